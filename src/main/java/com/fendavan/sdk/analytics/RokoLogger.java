@@ -96,6 +96,13 @@ public class RokoLogger {
         }
 
         eventsStore = new EventsStore(mContext);
+        // Events that an earlier run cached unsent go back in the queue.
+        for (String cached : eventsStore.getValue(KEY_PENDING_EVENTS)) {
+            synchronized (pendingEvents) {
+                pendingEvents.addAll(new Gson().fromJson(cached, Analytics.class).events);
+            }
+        }
+        eventsStore.clearKey(KEY_PENDING_EVENTS);
 
         // call immediately
         updateEventActions();

@@ -7,7 +7,7 @@ import com.fendavan.sdk.rokomobi.Settings;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +16,7 @@ public class ImageDownloadManager {
     /**
      * The queue has no bound, so the executor never grows past its single core thread.
      */
-    private static final BlockingQueue<Runnable> sPool = new PriorityBlockingQueue<>();
+    private static final BlockingQueue<Runnable> sPool = new LinkedBlockingQueue<>();
     public static Executor THREAD_POOL_EXECUTOR
             = new ThreadPoolExecutor(1, 5, 60, TimeUnit.SECONDS, sPool);
     /**

@@ -322,8 +322,8 @@ public class InstabotActivity extends Activity {
             } else if ("share".equals(action.actionType)) {
                 (new RokoShare(InstabotActivity.this, String.valueOf(action.objectId)))
                         .show(InstabotActivity.this, true);
-                // Only stores what to do next. doPostAction runs it later, when the share dialog
-                // closes.
+                // Only stores what to do next. The share dialog runs it through doPostAction when
+                // it closes.
                 applyPostAction(action);
             } else if ("link".equals(action.actionType)) {
                 if (!URLUtil.isNetworkUrl(action.externalUrl) && !action.externalUrl.contains("://"))

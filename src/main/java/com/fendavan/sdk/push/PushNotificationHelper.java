@@ -46,8 +46,9 @@ public class PushNotificationHelper {
         CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
 
         Intent launchIntent;
-        // Overlay pushes open InAppActivity and are shown even without a message or rkMsgId.
-        if (intentExtras.containsKey("overlayId")) {
+        // Overlay and promo pushes open InAppActivity and are shown even without a message or
+        // rkMsgId.
+        if (intentExtras.containsKey("overlayId") || intentExtras.containsKey("promoCampaignId")) {
             launchIntent = new Intent(context, InAppActivity.class);
 
             final String inAppId;

@@ -82,6 +82,8 @@ public class RokoPush {
             payloadJson.put("platform", DEVICE_TYPE);
 
             String payload = payloadJson.toString();
+            // Kept so that RokoMobi.start registers it again on the next start.
+            ctx.getSharedPreferences("_RokoMobi", Context.MODE_PRIVATE).edit().putString("deviceToken", id_token).apply();
             Log.d(TAG, "register url = " + url);
             Log.d(TAG, "register payload = " + payload);
             RokoHttp.POST(url, null, payload, new ResponseCallback() {

@@ -78,6 +78,7 @@ public class Settings {
         }
 
         pushActivity = this.rm.getSharedPreferences().getString("PUSH_ACTIVITY", "com.rokomobi.PUSH_ACTIVITY");
+        instabotActivity = this.rm.getSharedPreferences().getString("INSTABOT_ACTIVITY", null);
 
         // Stored values override the API url and token only when both are present
         String _api = this.rm.getSharedPreferences().getString("apiUrl", null);

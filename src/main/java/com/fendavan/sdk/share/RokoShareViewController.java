@@ -27,6 +27,7 @@ import com.fendavan.sdk.base.Preview;
 import com.fendavan.sdk.base.RokoShareChannel;
 import com.fendavan.sdk.http.ImageDownloadManager;
 import com.fendavan.sdk.tools.RokoColorUtils;
+import com.fendavan.sdk.instabot.InstabotActivity;
 import com.fendavan.sdk.tools.RokoTools;
 
 import java.util.HashMap;
@@ -82,10 +83,12 @@ public class RokoShareViewController extends DialogFragment {
 		this();
 		RokoShareViewController.context = context;
 		fetcher = new ImageDownloadManager(3);
+		shareManager = new RokoShare(context, null);
 	}
 
 	private RokoShareViewController(Context context, boolean referral) {
 		this(context);
+		shareManager.referral = referral;
 	}
 
 	private RokoShareViewController(RokoShare shareManager) {
@@ -153,10 +156,7 @@ public class RokoShareViewController extends DialogFragment {
 	}
 
 	public static RokoShareViewController showWithRokoShare(RokoShare share) {
-		RokoShareViewController controller = new RokoShareViewController(
-				share.context);
-		controller.shareManager = share;
-		return controller;
+		return new RokoShareViewController(share);
 	}
 
 	/**
@@ -254,7 +254,8 @@ public class RokoShareViewController extends DialogFragment {
 		super.onDismiss(dialog);
 		// Reported on every dismissal, whatever closed the dialog.
 		shareManager.shareClose();
-		
+		InstabotActivity.doPostAction();
+
 		if (this.finishActivityOnDismiss && getActivity() != null) {
 			getActivity().finish();
 		}

@@ -1,0 +1,7 @@
+package com.fendavan.sdk.http;
+
+public interface Callback<SUCCESS, FAILURE> {
+    void success(SUCCESS success);
+
+    void failure(FAILURE failure);
+}

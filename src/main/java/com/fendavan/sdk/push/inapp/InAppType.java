@@ -1,0 +1,5 @@
+package com.fendavan.sdk.push.inapp;
+
+public enum InAppType {
+    TYPE_OVERLAY, TYPE_PROMO
+}
