@@ -6,7 +6,7 @@ import android.util.Log;
 import com.fendavan.sdk.RokoMobi;
 import com.fendavan.sdk.account.RokoAccount;
 import com.fendavan.sdk.http.request.RequestMethod;
-import com.fendavan.sdk.tools.TimeUtils;
+import com.fendavan.sdk.tools.RokoTimeTools;
 
 public class RokoRequestWrapper extends RokoHttp.DefaultRequestWrapper{
 
@@ -43,7 +43,7 @@ public class RokoRequestWrapper extends RokoHttp.DefaultRequestWrapper{
 
         // The expiry is moved 5000 ms earlier, so a session with under five seconds left is
         // renewed before the request.
-        long expTimeMillis = TimeUtils.parseTZ(RokoMobi.getSettings().sessionExpirationDate) - 5000;
+        long expTimeMillis = RokoTimeTools.parseTZ(RokoMobi.getSettings().sessionExpirationDate) - 5000;
 
         Log.i("RokoRequestWrapper", "### User session expires after " + (expTimeMillis - System.currentTimeMillis()) / 1000 + " seconds");
 

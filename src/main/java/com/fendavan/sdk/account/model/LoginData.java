@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fendavan.sdk.base.BasicResult;
 import com.fendavan.sdk.referrals.ReferralProgram;
-import com.fendavan.sdk.tools.TimeUtils;
+import com.fendavan.sdk.tools.RokoTimeTools;
 
 /**
  * Save login data model
@@ -21,7 +21,7 @@ public class LoginData extends BasicResult {
 
             // A key with no expiry date counts as valid indefinitely.
             if(!TextUtils.isEmpty(data.sessionExpirationDate)){
-                long sessionExp = TimeUtils.parseTZ(data.sessionExpirationDate);
+                long sessionExp = RokoTimeTools.parseTZ(data.sessionExpirationDate);
                 long current = System.currentTimeMillis();
                 // An expiry equal to the current time already counts as expired.
                 if(sessionExp <= current){

@@ -1,0 +1,7 @@
+package com.fendavan.sdk.promo;
+
+import com.fendavan.sdk.base.BaseObject;
+
+public class RokoPromoCode extends BaseObject {
+    public String promoCode;
+}
