@@ -44,7 +44,7 @@ public class RokoPush {
             String messageId = intent.getStringExtra("rkMsgId");
             if (messageId != null) {
                 RokoLogger.addEvents(new Event("_ROKO.Notifications.Opened")
-                        .set("messageId ", messageId)
+                        .set("messageId", messageId)
                         .set("openDate", RokoTools.currentTimeISO()));
                 PushData data = new PushData();
                 data.rkMsgId = messageId;

@@ -1,7 +1,7 @@
 package com.fendavan.sdk.referrals;
 
 /**
- * The discount of a referral program.
+ * A referral discount: of a referral program, and the recipient's and referrer's of a code.
  */
 public class Discount {
     public boolean isDiscountEnabled;

@@ -60,21 +60,5 @@ public class ResponseDiscount {
                 return res;
             }
         }
-
-        public class Discount {
-            public boolean isDiscountEnabled;
-            public double discountValue;
-            public String discountType;
-            public double limit;
-
-            @Override
-            public String toString() {
-                String res = "isDiscountEnabled: " + isDiscountEnabled;
-                res += "\ndiscountValue: " + discountValue;
-                res += "\ndiscountType: " + discountType;
-                res += "\nlimit: " + limit;
-                return res;
-            }
-        }
     }
 }
