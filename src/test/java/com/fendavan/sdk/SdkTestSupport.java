@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.fendavan.sdk.account.RokoAccount;
+import com.fendavan.sdk.analytics.Analytics;
 import com.fendavan.sdk.analytics.RokoLogger;
 import com.fendavan.sdk.instabot.Instabot;
 import com.fendavan.sdk.rokomobi.AppLifecycle;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -46,11 +48,40 @@ public final class SdkTestSupport {
                 .putString("apiToken", api().apiToken())
                 .commit();
         RokoLogger.TRACKING_INTERVAL = 100;
+        if (getStatic(RokoLogger.class, "bgThread") == null) {
+            // The logger's thread outlives each test; resetStatics may null RokoMobi.instance while it
+            // sends, which would kill it for the rest of the JVM. This one restarts the loop instead.
+            Runnable task = (Runnable) getStatic(RokoLogger.class, "loggerTask");
+            Thread logger = new Thread(() -> {
+                for (;;) {
+                    try {
+                        task.run();
+                    } catch (RuntimeException e) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException ignored) {
+                            return;
+                        }
+                    }
+                }
+            });
+            logger.setDaemon(true);
+            setStatic(RokoLogger.class, "bgThread", logger);
+            logger.start();
+        }
         RokoMobi.start(app);
+        // A batch sent in an earlier test may answer now and clear analytics.events, which start leaves null.
+        Analytics analytics = (Analytics) getStatic(RokoLogger.class, "analytics");
+        if (analytics.events == null) {
+            analytics.events = new ArrayList<>();
+        }
         return app;
     }
 
     public static void resetStatics() {
+        // Until the new run downloads event actions, the logger's thread sends nothing: no batch to
+        // the default apiUrl while there is no instance, none while start builds the settings.
+        setStatic(RokoLogger.class, "firstEventsActionsDownloaded", false);
         Timer timer = (Timer) getStatic(RokoMobi.class, "updateEventActionsTimer");
         if (timer != null) {
             timer.cancel();

@@ -109,15 +109,18 @@ public class RokoShare {
      * still holds false, so the share settings endpoint is used.
      */
     protected void loadSchemeFromPortal() {
-
+        // A referral controller sets the flag after the constructor's load and loads again; the
+        // two answers race, so one for the endpoint the flag no longer names is dropped.
+        final boolean forReferral = referral;
         RokoHttp.GET(RokoMobi.getSettings().apiUrl + (referral ? REFERRAL_SETTINGS_ENDPOINT : SETTINGS_ENDPOINT), null, new ResponseCallback() {
 
             @Override
             public void success(Response response) {
                 // A response with no data field leaves shareScheme null.
                 ShareSettingsWithApiStatus shareSettingsWithApiStatus = new Gson().fromJson (response.body, ShareSettingsWithApiStatus.class);
-                shareScheme = shareSettingsWithApiStatus.data;
-
+                if (forReferral == referral) {
+                    shareScheme = shareSettingsWithApiStatus.data;
+                }
             }
 
             @Override

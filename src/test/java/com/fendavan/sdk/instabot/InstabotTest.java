@@ -1,0 +1,92 @@
+package com.fendavan.sdk.instabot;
+
+import static com.fendavan.sdk.SdkTestSupport.api;
+import static com.fendavan.sdk.SdkTestSupport.await;
+import static com.fendavan.sdk.SdkTestSupport.getStatic;
+import static com.fendavan.sdk.SdkTestSupport.startSdk;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+
+import com.fendavan.sdk.R;
+import com.fendavan.sdk.http.RokoWebViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstabotTest {
+
+    /** Whether the stand-in got an event of this name whose JSON holds every needle. */
+    public static boolean logged(String name, String... needles) {
+        return api().events().stream().anyMatch(e -> e.get("name").getAsString().equals(name)
+                && java.util.Arrays.stream(needles).allMatch(e.toString()::contains));
+    }
+
+    /** Shows conversation 101 and answers its textPrompt "Yes, show me"; returns the activity at node 1102. */
+    private static InstabotActivity openAndAnswerYes(Application app) {
+        new Instabot().show("101");
+        Intent[] started = new Intent[1];
+        await("InstabotActivity started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        InstabotActivity activity = Robolectric.buildActivity(InstabotActivity.class, started[0]).setup().get();
+        click(activity, R.id.btLeft, "Yes, show me");
+        return activity;
+    }
+
+    private static void click(InstabotActivity activity, int id, String text) {
+        Button button = activity.findViewById(id);
+        await(text, () -> button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText()));
+        button.performClick();
+    }
+
+    /** Job 21: a textPrompt answer then a link answer opens the web view, with Sent, UserInput and Completed. */
+    @Test
+    public void conversationToLink() {
+        Application app = startSdk();
+        InstabotActivity activity = openAndAnswerYes(app);
+        click(activity, R.id.btRight, "Read more");
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(RokoWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("URL").matches("http://127\\.0\\.0\\.1:\\d+/img/share-preview\\.png"));
+        assertTrue(activity.isFinishing());
+        await("conversation events", () -> logged("_ROKO.Conversation.Sent", "101")
+                && logged("_ROKO.Conversation.UserInput", "1111") && logged("_ROKO.Conversation.UserInput", "1122")
+                && logged("_ROKO.Conversation.Completed", "101"));
+    }
+
+    /** Job 21: a share answer opens the share dialog; closing it runs the stored post action (close). */
+    @Test
+    public void shareAnswerRunsPostActionOnClose() {
+        Application app = startSdk();
+        InstabotActivity activity = openAndAnswerYes(app);
+        click(activity, R.id.btLeft, "Share it");
+        DialogFragment[] dialog = new DialogFragment[1];
+        await("share dialog", () -> (dialog[0] = (DialogFragment) activity.getFragmentManager().findFragmentByTag("roko_share")) != null);
+        assertNotNull(getStatic(InstabotActivity.class, "postAction"));
+        dialog[0].dismiss();
+        await("post action run", () -> getStatic(InstabotActivity.class, "postAction") == null);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Job 22: the web view shows its URL in the toolbar; a bad URL closes it. */
+    @Test
+    public void webView() {
+        String url = "http://example.com/page";
+        RokoWebViewActivity web = Robolectric.buildActivity(RokoWebViewActivity.class,
+                new Intent().putExtra("URL", url)).setup().get();
+        assertEquals(url, ((Toolbar) web.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(Robolectric.buildActivity(RokoWebViewActivity.class,
+                new Intent().putExtra("URL", "ftp:/bad")).setup().get().isFinishing());
+    }
+}
