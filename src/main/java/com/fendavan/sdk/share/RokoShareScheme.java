@@ -3,33 +3,15 @@ package com.fendavan.sdk.share;
 import com.fendavan.sdk.base.Navigation;
 import com.fendavan.sdk.base.Preview;
 import com.fendavan.sdk.base.RokoShareChannel;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.fendavan.sdk.push.InAppResponse;
 
 /**
- * Share sheet settings from the portal.
+ * Share sheet settings from the portal; its channels are those of an overlay's share section.
  */
-public class RokoShareScheme {
+public class RokoShareScheme extends InAppResponse.InAppShare {
     public String backgroundColor;
     public Preview preview;
     public Navigation navigation;
-    public List<RokoShareChannel> channels;
-
-    /**
-     * A new list in the original order, empty when there are none.
-     */
-    public List<RokoShareChannel> getEnabledChannels() {
-        List<RokoShareChannel> enabledChannels = new ArrayList<RokoShareChannel>();
-        if (channels != null) {
-            for (RokoShareChannel channel : channels) {
-                if (channel.enabled) {
-                    enabledChannels.add(channel);
-                }
-            }
-        }
-        return enabledChannels;
-    }
 
     /**
      * The channel whose name matches, ignoring case like RokoShareChannelType.getByString; null if none.
