@@ -1,6 +1,7 @@
 package com.fendavan.sdk.account;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -79,12 +80,19 @@ public class RokoAccount {
     }
 
     /**
-     * Clears memory and settings only; the stored loginData stays in preferences, so getLoginUser
-     * can still return the previous user afterwards.
+     * Clears memory and settings, and ends the stored session; the stored user stays in
+     * preferences, so getLoginUser can still return the previous user afterwards.
      */
     static void clearLoginData(Context context){
         mLoginData = null;
         RokoMobi.getSettings().authSession = null;
+        SharedPreferences preferences = context.getSharedPreferences("_ROKO_ACCOUNT", Context.MODE_PRIVATE);
+        LoginData stored = new Gson().fromJson(preferences.getString("loginData", null), LoginData.class);
+        if (stored != null && stored.data != null) {
+            // A later start must not take the ended session back.
+            stored.data.sessionKey = null;
+            preferences.edit().putString("loginData", new Gson().toJson(stored)).apply();
+        }
     }
 
     /**

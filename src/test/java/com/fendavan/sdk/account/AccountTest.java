@@ -77,6 +77,8 @@ public class AccountTest {
         String session = RokoMobi.getSettings().authSession;
         RokoAccount.setUser(null);
         await("logged out", () -> RokoAccount.anonymous() && !api().sessionValid(session));
+        startSdk();
+        assertTrue(RokoAccount.anonymous());
     }
 
     @Test
