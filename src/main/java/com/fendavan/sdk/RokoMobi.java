@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.gson.Gson;
+import com.fendavan.sdk.account.RokoAccount;
 import com.fendavan.sdk.account.model.LoginData;
 import com.fendavan.sdk.analytics.Event;
 import com.fendavan.sdk.analytics.RokoLogger;
@@ -69,7 +69,7 @@ public class RokoMobi extends ContextWrapper{
             instance = new RokoMobi(context.getApplicationContext());
             instance.settings = new Settings(instance);
             // A login kept by an earlier run stays in force while its session is valid.
-            LoginData loginData = new Gson().fromJson(context.getSharedPreferences("_ROKO_ACCOUNT", MODE_PRIVATE).getString("loginData", null), LoginData.class);
+            LoginData loginData = RokoAccount.getStoredLoginData(context);
             if (loginData != null && loginData.isSessionValid()) {
                 instance.settings.authSession = loginData.data.sessionKey;
                 instance.settings.sessionExpirationDate = loginData.data.sessionExpirationDate;

@@ -1,7 +1,6 @@
 package com.fendavan.sdk.account;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -86,12 +85,12 @@ public class RokoAccount {
     static void clearLoginData(Context context){
         mLoginData = null;
         RokoMobi.getSettings().authSession = null;
-        SharedPreferences preferences = context.getSharedPreferences("_ROKO_ACCOUNT", Context.MODE_PRIVATE);
-        LoginData stored = new Gson().fromJson(preferences.getString("loginData", null), LoginData.class);
+        LoginData stored = getStoredLoginData(context);
         if (stored != null && stored.data != null) {
             // A later start must not take the ended session back.
             stored.data.sessionKey = null;
-            preferences.edit().putString("loginData", new Gson().toJson(stored)).apply();
+            context.getSharedPreferences("_ROKO_ACCOUNT", Context.MODE_PRIVATE).edit()
+                    .putString("loginData", new Gson().toJson(stored)).apply();
         }
     }
 
@@ -112,17 +111,18 @@ public class RokoAccount {
             return mLoginData.data.user;
         }
 
-        String lds = context.getSharedPreferences(
-                "_ROKO_ACCOUNT", Context.MODE_PRIVATE
-        ).getString("loginData", null);
+        // A stored value that is missing, parses to null or has no data yields null rather than
+        // throwing.
+        LoginData ld = getStoredLoginData(context);
+        return ld == null || ld.data == null ? null : ld.data.user;
+    }
 
-        if(lds != null){
-            // A stored value that parses to null or has no data yields null rather than throwing.
-            LoginData ld = new Gson().fromJson(lds, LoginData.class);
-            return ld == null || ld.data == null ? null : ld.data.user;
-        }
-
-        return null;
+    /**
+     * The login data that saveLoginData kept in preferences, or null.
+     */
+    public static LoginData getStoredLoginData(Context context){
+        return new Gson().fromJson(context.getSharedPreferences("_ROKO_ACCOUNT", Context.MODE_PRIVATE)
+                .getString("loginData", null), LoginData.class);
     }
     
     public static void  login(final Context ctx, String username, String password, final ResponseCallback callback){
