@@ -296,8 +296,9 @@ public class RokoLogger {
                     // Only code 200 clears the batch.
                     if (response.code == 200) {
                         Log.i(TAG, "Sent events" + "\n" + new Gson().toJson(analytics));
-                        // clear copy of events
+                        // clear copy of events, and the cached copy of any earlier failure
                         analytics.events.clear();
+                        eventsStore.clearKey(KEY_PENDING_EVENTS);
                     }
                 }
 

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -116,6 +117,19 @@ public class AnalyticsTest {
         api().failNextEvents(0, 0);
         startSdk();
         await("cached event sent", () -> received(name) != null);
+        // A batch that fails once and is then accepted is not sent again after the next start.
+        String retried = "retried." + System.nanoTime();
+        api().failNextEvents(1, 503);
+        RokoLogger.addEvents(new Event(retried));
+        await("retry accepted", () -> posts(retried) == 2);
+        rounds[0] = 0;
+        await("answer handled", () -> ++rounds[0] > 10);
+        startSdk();
+        String after = "after." + System.nanoTime();
+        RokoLogger.addEvents(new Event(after));
+        await("event after the start sent", () -> received(after) != null);
+        assertEquals(List.of(name, retried), api().eventNames().stream()
+                .filter(n -> n.equals(name) || n.equals(retried)).collect(Collectors.toList()));
     }
 
     @Test
