@@ -286,7 +286,7 @@ public class ApiStandIn {
         } else if ((g = match(route, "GET /notifications/(\\d+)")) != null) {
             return notification(Long.parseLong(g[0]));
         } else if ((g = match(route, "GET /overlays/(\\d+)")) != null) {
-            return find("overlays", Long.parseLong(g[0])).deepCopy();
+            return overlay(Long.parseLong(g[0])).deepCopy();
         } else if ((g = match(route, "GET /instabot/conversations/(\\d+)")) != null) {
             Set<String> resolve = resolve(q);
             return conversation(Long.parseLong(g[0]), q.get("applicationSessionUUID"),
@@ -831,6 +831,21 @@ public class ApiStandIn {
             }
         }
         throw new Refusal(404, "NotFound", "no " + collection + " " + id);
+    }
+
+    /** A promo campaign's in-app is asked for with the campaign's id: the overlay that names that campaign. */
+    private JsonObject overlay(long id) {
+        for (JsonElement e : seed.getAsJsonArray("overlays")) {
+            if (e.getAsJsonObject().get("objectId").getAsLong() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        for (JsonElement e : seed.getAsJsonArray("overlays")) {
+            if (e.getAsJsonObject().has("campaignId") && e.getAsJsonObject().get("campaignId").getAsLong() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return find("overlays", id);
     }
 
     private static JsonObject idObject(long id) {

@@ -5,6 +5,8 @@ import static com.fendavan.sdk.SdkTestSupport.await;
 import static com.fendavan.sdk.SdkTestSupport.startSdk;
 import static com.fendavan.sdk.instabot.InstabotTest.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.fendavan.sdk.R;
@@ -68,6 +71,13 @@ public class PushTest {
                 assertEquals(p[0].equals("overlayId") ? InAppType.TYPE_OVERLAY : InAppType.TYPE_PROMO,
                         opens.getSerializableExtra("data_type"));
             }
+            if (p[0].equals("promoCampaignId")) {
+                // The campaign's in-app is the overlay that names campaign 501.
+                InAppActivity promo = Robolectric.buildActivity(InAppActivity.class, opens).setup().get();
+                TextView message = promo.findViewById(R.id.inapp_message);
+                await("promo overlay shown", () -> "10% off everything this week".contentEquals(message.getText()));
+                assertFalse(promo.isFinishing());
+            }
         }
         await("Sent and Promo.Opened events", () -> logged("_ROKO.Notifications.Sent", "401")
                 && logged("_ROKO.Promo.Opened", "501"));
@@ -103,6 +113,8 @@ public class PushTest {
         TextView message = activity.findViewById(R.id.inapp_message);
         await("overlay shown", () -> "10% off everything this week".contentEquals(message.getText()));
         assertEquals(0xFF1E88E5, ((ColorDrawable) activity.findViewById(R.id.inapp_root).getBackground()).getColor());
+        assertNull(activity.getActionBar());
+        assertFalse(activity.getWindow().hasFeature(Window.FEATURE_ACTION_BAR));
         activity.findViewById(R.id.inapp_left_button).performClick();
         assertTrue(activity.isFinishing());
     }
