@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstabotTest {
@@ -34,14 +35,17 @@ public class InstabotTest {
                 && java.util.Arrays.stream(needles).allMatch(e.toString()::contains));
     }
 
-    /** Shows conversation 101 and answers its textPrompt "Yes, show me"; returns the activity at node 1102. */
+    /**
+     * Shows conversation 101 and answers its textPrompt "Yes, show me"; then Android recreates the screen
+     * (its state saved and restored), and the new activity at node 1102 is returned.
+     */
     private static InstabotActivity openAndAnswerYes(Application app) {
         new Instabot().show("101");
         Intent[] started = new Intent[1];
         await("InstabotActivity started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        InstabotActivity activity = Robolectric.buildActivity(InstabotActivity.class, started[0]).setup().get();
-        click(activity, R.id.btLeft, "Yes, show me");
-        return activity;
+        ActivityController<InstabotActivity> screen = Robolectric.buildActivity(InstabotActivity.class, started[0]).setup();
+        click(screen.get(), R.id.btLeft, "Yes, show me");
+        return screen.recreate().get();
     }
 
     private static void click(InstabotActivity activity, int id, String text) {
