@@ -2,6 +2,7 @@ package com.fendavan.sdk.http;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.fendavan.sdk.http.request.PostRequest;
 import com.fendavan.sdk.http.request.Request;
@@ -20,7 +21,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Sends the SDK's HTTP requests off the caller's thread and hands each answer to its callback on
- * the main thread: a 2xx answer to success, any other answer or an I/O error to failure.
+ * the main thread: a 2xx answer to success, any other answer or an I/O error to failure (an I/O
+ * error as Response.NO_ANSWER with no body).
  */
 public class RokoHttp {
 
@@ -122,7 +124,8 @@ public class RokoHttp {
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             return new Response(code, in == null ? null : read(in));
         } catch (IOException e) {
-            return new Response(Response.NO_ANSWER, "no answer: " + e);
+            Log.w("RokoHttp", "no answer from " + request.url, e);
+            return new Response(Response.NO_ANSWER, null);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -14,6 +14,7 @@ public class ResponseVanityLink extends BaseResponse {
         public String linkType;
         public String referralCode;
         public String promoCode;
+        public String contentUrl;
         public Channel channel;
     }
 

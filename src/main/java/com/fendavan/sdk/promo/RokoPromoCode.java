@@ -4,4 +4,7 @@ import com.fendavan.sdk.base.BaseObject;
 
 public class RokoPromoCode extends BaseObject {
     public String promoCode;
+    public String discountType;
+    public double discountValue;
+    public boolean canBeUsed;
 }

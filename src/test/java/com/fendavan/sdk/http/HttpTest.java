@@ -4,6 +4,7 @@ import static com.fendavan.sdk.SdkTestSupport.api;
 import static com.fendavan.sdk.SdkTestSupport.await;
 import static com.fendavan.sdk.SdkTestSupport.startSdk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import com.fendavan.sdk.http.annotations.Body;
 import com.fendavan.sdk.http.annotations.GET;
 import com.fendavan.sdk.http.annotations.POST;
 import com.fendavan.sdk.http.annotations.Path;
+import com.fendavan.sdk.promo.RokoPromo;
 import com.fendavan.sdk.referrals.ResponseDiscount;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -143,6 +145,9 @@ public class HttpTest {
         Response response = (Response) failure(ResponseCallback.class,
                 cb -> RokoHttp.GET(RokoMobi.getSettings().apiUrl + "/promo/campaigns/501", cb));
         assertEquals(Response.NO_ANSWER, response.code);
+        assertNull(response.body);
+        // A failure branch that parses the body gets null, and its callback is called.
+        assertNull(failure(RokoPromo.CallbackDiscountLoaded.class, cb -> RokoPromo.loadPromoDiscountWithPromoCode("SPRING10", cb)));
     }
 
     @Test

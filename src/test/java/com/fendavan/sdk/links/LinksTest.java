@@ -61,6 +61,7 @@ public class LinksTest {
         assertEquals(link.data.objectId, vanity.data.objectId);
         assertEquals("Vanity", vanity.data.name);
         assertEquals("sms", vanity.data.channel.name);
+        assertEquals("https://example.com/spring", vanity.data.contentUrl);
         await("events", () -> received("_ROKO.DeepLink.Opened", link.data.objectId)
                 && received("_ROKO.DeepLink.Clicked", link.data.objectId));
     }

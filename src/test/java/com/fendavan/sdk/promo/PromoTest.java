@@ -38,6 +38,9 @@ public class PromoTest {
                 cb -> RokoPromo.loadPromoDiscountWithPromoCode("SPRING10", cb));
         assertEquals(601, promo.data.objectId);
         assertEquals("SPRING10", promo.data.promoCode);
+        assertEquals("percent", promo.data.discountType);
+        assertEquals(10, promo.data.discountValue, 0);
+        assertTrue(promo.data.canBeUsed);
     }
 
     @Test
