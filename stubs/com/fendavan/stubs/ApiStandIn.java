@@ -833,19 +833,16 @@ public class ApiStandIn {
         throw new Refusal(404, "NotFound", "no " + collection + " " + id);
     }
 
-    /** A promo campaign's in-app is asked for with the campaign's id: the overlay that names that campaign. */
+    /** An overlay by its id, or else (a promo campaign's in-app) the overlay that names that campaign. */
     private JsonObject overlay(long id) {
-        for (JsonElement e : seed.getAsJsonArray("overlays")) {
-            if (e.getAsJsonObject().get("objectId").getAsLong() == id) {
-                return e.getAsJsonObject();
+        for (String key : new String[]{"objectId", "campaignId"}) {
+            for (JsonElement e : seed.getAsJsonArray("overlays")) {
+                if (e.getAsJsonObject().has(key) && e.getAsJsonObject().get(key).getAsLong() == id) {
+                    return e.getAsJsonObject();
+                }
             }
         }
-        for (JsonElement e : seed.getAsJsonArray("overlays")) {
-            if (e.getAsJsonObject().has("campaignId") && e.getAsJsonObject().get("campaignId").getAsLong() == id) {
-                return e.getAsJsonObject();
-            }
-        }
-        return find("overlays", id);
+        throw new Refusal(404, "NotFound", "no overlays " + id);
     }
 
     private static JsonObject idObject(long id) {
