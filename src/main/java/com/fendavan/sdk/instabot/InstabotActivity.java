@@ -141,9 +141,11 @@ public class InstabotActivity extends Activity {
         conversationId = getIntent().getLongExtra("conversationId", 0);
         long eventActionId = getIntent().getLongExtra("eventActionId", 0);
 
-        // The conversation must already be in Instabot.instabots. Otherwise the activity closes
-        // without setting anything up.
+        // The conversation must be in Instabot.instabots or, when the screen is recreated, in the
+        // retained DataFragment. Otherwise the activity closes without setting anything up.
         InstabotResponse.Data instabotResponse = Instabot.instabots.get(conversationId);
+        DataFragment retained = (DataFragment) getFragmentManager().findFragmentByTag("data");
+        if (instabotResponse == null && retained != null) instabotResponse = retained.getConversation();
         if (instabotResponse == null) {
             Log.e(TAG, "Can't open Instabot with conversationId: " + conversationId + ".\n Instabot dump:\n" + Instabot.instabots.toString());
             finish();
@@ -180,6 +182,7 @@ public class InstabotActivity extends Activity {
 
             if (dataFragment == null) {
                 dataFragment = new DataFragment();
+                dataFragment.setConversation(instabotResponse);
                 fragmentManager.beginTransaction().add(dataFragment, "data").commit();
             } else {
                 items = dataFragment.getItems();

@@ -5,6 +5,7 @@ import static com.fendavan.sdk.SdkTestSupport.await;
 import static com.fendavan.sdk.SdkTestSupport.getStatic;
 import static com.fendavan.sdk.SdkTestSupport.startSdk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.fendavan.sdk.R;
+import com.fendavan.sdk.RokoMobi;
 import com.fendavan.sdk.http.RokoWebViewActivity;
 
 import org.junit.Test;
@@ -81,6 +83,25 @@ public class InstabotTest {
         dialog[0].dismiss();
         await("post action run", () -> getStatic(InstabotActivity.class, "postAction") == null);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Job 21: a conversation shown by id and no longer cached survives a rotation; its appPage answer opens the host's action. */
+    @Test
+    public void shownConversationSurvivesRecreation() {
+        Application app = startSdk();
+        RokoMobi.getSettings().setInstabotActivity("com.example.ORDERS");
+        await("start's event actions", () -> Instabot.instabots.containsKey(101L));
+        new Instabot().show("102");
+        Intent[] started = new Intent[1];
+        await("InstabotActivity started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        ActivityController<InstabotActivity> screen = Robolectric.buildActivity(InstabotActivity.class, started[0]).setup();
+        await("102 dropped from the cache", () -> !Instabot.instabots.containsKey(102L));
+        InstabotActivity activity = screen.recreate().get();
+        assertFalse(activity.isFinishing());
+        click(activity, R.id.btLeft, "Open order");
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.ORDERS", page.getAction());
+        assertTrue(page.getStringExtra("parameters").contains("\"orderId\":\"42\""));
     }
 
     /** Job 22: the web view shows its URL in the toolbar; a bad URL closes it. */
