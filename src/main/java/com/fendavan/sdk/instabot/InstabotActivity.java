@@ -144,8 +144,8 @@ public class InstabotActivity extends Activity {
         // The conversation must be in Instabot.instabots or, when the screen is recreated, in the
         // retained DataFragment. Otherwise the activity closes without setting anything up.
         InstabotResponse.Data instabotResponse = Instabot.instabots.get(conversationId);
-        DataFragment retained = (DataFragment) getFragmentManager().findFragmentByTag("data");
-        if (instabotResponse == null && retained != null) instabotResponse = retained.getConversation();
+        dataFragment = (DataFragment) getFragmentManager().findFragmentByTag("data");
+        if (instabotResponse == null && dataFragment != null) instabotResponse = dataFragment.getConversation();
         if (instabotResponse == null) {
             Log.e(TAG, "Can't open Instabot with conversationId: " + conversationId + ".\n Instabot dump:\n" + Instabot.instabots.toString());
             finish();
@@ -178,8 +178,6 @@ public class InstabotActivity extends Activity {
             // A found fragment means this is a recreation. The list and node are restored, and
             // showBotBalloon is false so expandTree does not add the current node's message a
             // second time.
-            dataFragment = (DataFragment) fragmentManager.findFragmentByTag("data");
-
             if (dataFragment == null) {
                 dataFragment = new DataFragment();
                 dataFragment.setConversation(instabotResponse);
