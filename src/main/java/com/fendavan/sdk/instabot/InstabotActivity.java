@@ -195,20 +195,19 @@ public class InstabotActivity extends Activity {
             adapter = new RecyclerViewAdapter(items, instabotResponse);
 
             // The icon is loaded off the UI thread and only files[0] is used. Balloons created
-            // before the load have a null icon, so the loop patches them and the adapter is
-            // refreshed on the UI thread.
+            // before the load have a null icon, so the loop on the UI thread, which alone adds to
+            // items, patches them and refreshes the adapter.
             if (scheme.useChatIcon && scheme.chatIconFileGroup != null) {
                 ThreadUtils.runOnBackground(new Runnable() {
                     @Override
                     public void run() {
                         if (scheme.chatIconFileGroup.files[0].file.url != null) {
-                            try {
-                                InputStream is = (InputStream) new URL(scheme.chatIconFileGroup.files[0].file.url).getContent();
+                            try (InputStream is = (InputStream) new URL(scheme.chatIconFileGroup.files[0].file.url).getContent()) {
                                 icon = Drawable.createFromStream(is, "instaicon");
-                                for (Balloon item : items) item.icon = icon;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        for (Balloon item : items) item.icon = icon;
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -406,9 +405,11 @@ public class InstabotActivity extends Activity {
             postAction = new PostAction() {
                 @Override
                 public void doAction() {
-                    // Unlike the "link" action type, this opens externalUrl through ACTION_VIEW as
-                    // given, without adding a scheme.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action.externalUrl)));
+                    // Unlike the "link" action type, this opens externalUrl through ACTION_VIEW,
+                    // but it too adds "http://" to a URL without a scheme.
+                    String url = action.externalUrl;
+                    if (!URLUtil.isNetworkUrl(url) && !url.contains("://")) url = "http://" + url;
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             };
         } else if("close".equals(action.sharePostAction)) {

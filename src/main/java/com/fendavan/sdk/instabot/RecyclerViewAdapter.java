@@ -44,11 +44,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         final Balloon item = list.get(i);
         final BalloonViewHolder view = (BalloonViewHolder) holder;
+        view.bound = item;
         view.messageView.setText(item.message);
         if(item.font != null) view.messageView.setTypeface(item.font);
         if (item.type == Balloon.Type.BOT) {
             // The typing animation plays only until the first delay has passed for a balloon. A
-            // rebind before then restarts it.
+            // rebind before then restarts it, and a row rebound to another balloon meanwhile is
+            // left to that balloon's own delay.
             if(!item.animated) {
                 view.messageView.setVisibility(View.GONE);
                 view.typingView.setVisibility(View.VISIBLE);
@@ -57,9 +59,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        item.animated = true;
+                        if (view.bound != item) return;
                         view.typingView.setVisibility(View.GONE);
                         view.messageView.setVisibility(View.VISIBLE);
-                        item.animated = true;
                     }
                 }, TYPING_ANIMATION_DURATION);
             } else {
@@ -121,6 +124,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         TextView textIcon;
         TextView messageView;
         ImageView typingView;
+        Balloon bound;
 
         BalloonViewHolder(View view) {
             super(view);

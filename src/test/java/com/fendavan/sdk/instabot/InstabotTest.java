@@ -85,6 +85,25 @@ public class InstabotTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Job 21: a share answer whose post action is a link without a scheme opens it with "http://" on close. */
+    @Test
+    public void sharePostActionLinkGetsScheme() {
+        Application app = startSdk();
+        await("start's event actions", () -> Instabot.instabots.containsKey(101L));
+        InstabotResponse.Data.ConversationTree.Action share = Instabot.instabots.get(101L).conversationTree.actions[0].childNode.actions[0];
+        share.sharePostAction = "link";
+        share.externalUrl = "example.com/after";
+        InstabotActivity activity = openAndAnswerYes(app);
+        click(activity, R.id.btLeft, "Share it");
+        DialogFragment[] dialog = new DialogFragment[1];
+        await("share dialog", () -> (dialog[0] = (DialogFragment) activity.getFragmentManager().findFragmentByTag("roko_share")) != null);
+        dialog[0].dismiss();
+        Intent[] view = new Intent[1];
+        await("link opened", () -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("http://example.com/after", view[0].getDataString());
+    }
+
     /** Job 21: a conversation shown by id and no longer cached survives a rotation; its appPage answer opens the host's action. */
     @Test
     public void shownConversationSurvivesRecreation() {
