@@ -93,8 +93,10 @@ public class RokoMobi extends ContextWrapper{
             AppLifecycle.addListener(new RokoLifecycle.Callback() {
                 @Override
                 public void appBackground() {
-                    updateEventActionsTimer.cancel();
-                    updateEventActionsTimer = null;
+                    if (updateEventActionsTimer != null) {
+                        updateEventActionsTimer.cancel();
+                        updateEventActionsTimer = null;
+                    }
                 }
 
                 @Override

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.fendavan.sdk.account.RokoAccount;
-import com.fendavan.sdk.analytics.Analytics;
 import com.fendavan.sdk.analytics.RokoLogger;
 import com.fendavan.sdk.instabot.Instabot;
 import com.fendavan.sdk.rokomobi.AppLifecycle;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -70,11 +68,6 @@ public final class SdkTestSupport {
             logger.start();
         }
         RokoMobi.start(app);
-        // A batch sent in an earlier test may answer now and clear analytics.events, which start leaves null.
-        Analytics analytics = (Analytics) getStatic(RokoLogger.class, "analytics");
-        if (analytics.events == null) {
-            analytics.events = new ArrayList<>();
-        }
         return app;
     }
 

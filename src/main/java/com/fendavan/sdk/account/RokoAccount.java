@@ -323,8 +323,8 @@ public class RokoAccount {
                 public void success(Response response) {
 
                     LoginData loginData = new Gson().fromJson(response.body, LoginData.class);
-                    // If parsing fails or the result is not a success, nothing is saved and no
-                    // callback runs.
+                    // If parsing fails or the result is not a success, nothing is saved and the
+                    // failure callback runs.
                     if (loginData != null && loginData.isSuccess()) {
 
                         RokoAccount.saveLoginData(ctx, loginData);
@@ -341,6 +341,8 @@ public class RokoAccount {
                         if(callback != null){
                             callback.success(response);
                         }
+                    } else if(callback != null){
+                        callback.failure(response);
                     }
                 }
 

@@ -40,8 +40,6 @@ public class RokoLogger {
 
     private static Thread bgThread;
 
-    private static Analytics analytics;
-
     private static EventsStore eventsStore;
 
     private static final List<Event> pendingEvents = new ArrayList<>();
@@ -87,7 +85,6 @@ public class RokoLogger {
      */
     public static void start(Context context) {
         mContext = context;
-        analytics = new Analytics();
 
         // Init and start background thread
         if (bgThread == null) {
@@ -120,10 +117,10 @@ public class RokoLogger {
                 ResponseEventActions responseEvents = new Gson().fromJson(response.body, ResponseEventActions.class);
                 Log.d(TAG, "updateEventActions: " + responseEvents.data.size() + " events received");
 
-                List<ResponseEventActions.EventAction> eventActions = RokoMobi.getSettings().eventActionList;
-                // The settings list is cleared in place and refilled. Instabots is emptied so it
-                // holds only conversations of actions currently in range.
-                eventActions.clear();
+                // A new list is filled and then replaces the settings list, so a check iterating
+                // the old one is not disturbed. Instabots is emptied so it holds only
+                // conversations of actions currently in range.
+                List<ResponseEventActions.EventAction> eventActions = new ArrayList<>();
                 Instabot.instabots.clear();
 
                 for (ResponseEventActions.EventAction event : responseEvents.data) {
@@ -155,8 +152,10 @@ public class RokoLogger {
                         }
                     }
                 }
-                // store the new event action list in settings
-                RokoMobi.getSettings().eventActionList = eventActions;
+                // store the new event action list in settings, under checkEventActions' lock
+                synchronized (pendingEvents) {
+                    RokoMobi.getSettings().eventActionList = eventActions;
+                }
 
                 // Set only on success. While every download fails, sendEvents keeps returning
                 // early and events stay queued.
@@ -274,14 +273,14 @@ public class RokoLogger {
         }
 
         if (pendingEvents.size() != 0) {
-            // move pending events into analytics instance
+            // move pending events into this batch's own analytics instance
+            final Analytics analytics = new Analytics();
             synchronized (pendingEvents) {
                 // copy and clear pending events
                 List<Event> tempEvents = new ArrayList<>(pendingEvents);
                 pendingEvents.clear();
 
-                // The callbacks below read the shared analytics.events when they run, not a
-                // private copy of this batch.
+                // The callbacks below read this batch, even when a later one is sent before they run.
                 analytics.events = tempEvents;
             }
 
@@ -317,7 +316,7 @@ public class RokoLogger {
                     }
 
                     // Cache events
-                    cache();
+                    cache(analytics);
                 }
             });
         }
@@ -327,7 +326,7 @@ public class RokoLogger {
     /**
      * Cache unsent events
      */
-    private static void cache() {
+    private static void cache(Analytics analytics) {
         // Keeps exactly one cached snapshot: the old row is removed before the new one is written.
         // After a 4xx the snapshot holds an empty event list.
         eventsStore.clearKey(KEY_PENDING_EVENTS);

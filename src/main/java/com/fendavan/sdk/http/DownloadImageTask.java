@@ -72,12 +72,14 @@ public class DownloadImageTask extends AsyncTask<String, String, Bitmap> {
                 // Only outWidth and outHeight are filled in here; no pixels are allocated.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(inputStream1, null, options);
+                inputStream1.close();
                 InputStream inputStream2 = new URL(urls[0]).openStream();
                 options.inJustDecodeBounds = false;
 
                 // This has to come after the bounds decode because it reads options.outWidth.
                 options.inSampleSize = calculateInSampleSize(options);
                 result = BitmapFactory.decodeStream(inputStream2, null, options);
+                inputStream2.close();
 
                 // If decoding returned null, LruCache.put throws. The catch logs it and null is
                 // returned.

@@ -1,5 +1,7 @@
 package com.fendavan.sdk.http;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.fendavan.sdk.http.annotations.Body;
 import com.fendavan.sdk.http.annotations.DELETE;
@@ -146,10 +148,10 @@ class ProxyHttpClient implements InvocationHandler {
                 String partByIndex = entity.getPathPartByIndex(index);
                 if (partByIndex != null) {
                     // Every occurrence is replaced; for example, "/users/{id}" with 42 becomes
-                    // "/users/42". The argument text is a regex replacement, so '$' or '\' in it
-                    // is interpreted rather than copied.
+                    // "/users/42". The argument is URL-encoded, so no character of it is taken as
+                    // regex replacement syntax or as part of the URL's structure.
                     path = path.replaceAll("\\{" + partByIndex + "\\}",
-                            String.valueOf(args[index]));
+                            Uri.encode(String.valueOf(args[index])));
                 }
 
             }

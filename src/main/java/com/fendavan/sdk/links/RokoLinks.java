@@ -2,6 +2,7 @@ package com.fendavan.sdk.links;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -211,7 +212,7 @@ public class RokoLinks {
                 RokoMobi.start(context, new RokoMobi.CallbackStart() {
                     @Override
                     public void start() {
-                        String endpoint = RokoMobi.getSettings().apiUrl + "/deeplinking/links/getByVanityLinkCmd?link=" + finalParam + "&resolve=channel";
+                        String endpoint = RokoMobi.getSettings().apiUrl + "/deeplinking/links/getByVanityLinkCmd?link=" + Uri.encode(finalParam) + "&resolve=channel";
                         Map<String, String> headers = new HashMap<>();
                         RokoHttp.GET(endpoint, headers, new ResponseCallback() {
                             @Override

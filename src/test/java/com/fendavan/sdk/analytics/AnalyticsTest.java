@@ -102,6 +102,20 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void aBatchAnsweredAfterTheNextWasSentKeepsToItsOwnEvents() throws Exception {
+        started();
+        String failed = "failed." + System.nanoTime(), next = "next." + System.nanoTime();
+        api().failNextEvents(1, 503);
+        RokoLogger.addEvents(new Event(failed));
+        // Answers wait for the main looper, which runs only in await: the next batch goes out first.
+        assertTrue(api().await(() -> posts(failed) == 1, 10_000));
+        RokoLogger.addEvents(new Event(next));
+        assertTrue(api().await(() -> received(next) != null, 10_000));
+        await("failed event resent", () -> received(failed) != null);
+        assertEquals(1, posts(next));
+    }
+
+    @Test
     public void eventsKeptByAServerErrorAreSentAfterTheNextStart() {
         Application app = started();
         String name = "cached." + System.nanoTime();

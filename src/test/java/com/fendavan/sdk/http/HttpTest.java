@@ -29,9 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -151,11 +157,28 @@ public class HttpTest {
     }
 
     @Test
-    public void loadImageShowsTheDownloadedBitmap() {
+    public void loadImageShowsTwoBitmapsLoadedAtOnceAndClosesItsConnections() throws Exception {
         Application app = startSdk();
-        ImageView view = new ImageView(app);
-        new ImageDownloadManager().loadImage(api().apiUrl().replace("/v1", "/img/sticker-sun.png"), view);
-        await("bitmap", () -> view.getDrawable() != null);
-        assertTrue(((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() > 0);
+        byte[] png = Files.readAllBytes(Paths.get("stubs/img/sticker-sun.png"));
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            ImageView first = new ImageView(app), second = new ImageView(app);
+            // The first download waits for this server, so the second is queued behind it.
+            new ImageDownloadManager().loadImage("http://127.0.0.1:" + server.getLocalPort() + "/a.png", first);
+            new ImageDownloadManager().loadImage(api().apiUrl().replace("/v1", "/img/sticker-sun.png"), second);
+            for (int i = 0; i < 2; i++) { // the size read, then the pixel read
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(5000);
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: "
+                            + png.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    socket.getOutputStream().write(png);
+                    assertEquals("connection closed by the client", -1, request.read());
+                }
+            }
+            await("bitmaps", () -> first.getDrawable() != null && second.getDrawable() != null);
+            assertTrue(((BitmapDrawable) second.getDrawable()).getBitmap().getWidth() > 0);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.fendavan.sdk.links;
 import static com.fendavan.sdk.SdkTestSupport.api;
 import static com.fendavan.sdk.SdkTestSupport.await;
 import static com.fendavan.sdk.SdkTestSupport.startSdk;
+import static com.fendavan.sdk.http.HttpTest.answer;
 import static com.fendavan.sdk.http.HttpTest.sent;
 import static com.fendavan.sdk.http.HttpTest.succeed;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +24,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
@@ -64,6 +67,17 @@ public class LinksTest {
         assertEquals("https://example.com/spring", vanity.data.contentUrl);
         await("events", () -> received("_ROKO.DeepLink.Opened", link.data.objectId)
                 && received("_ROKO.DeepLink.Clicked", link.data.objectId));
+    }
+
+    @Test
+    public void aVanityLinksQueryStaysInsideTheLinkParameter() {
+        Application app = startSdk();
+        int from = api().requests().size();
+        answer(RokoLinks.CallbackVanityLink.class,
+                cb -> RokoLinks.getByVanityLinkCmd(app, "https://example.com/spring-1?ref=mail&resolve=x", cb));
+        Uri sent = Uri.parse("?" + sent(from, "GET", "/deeplinking/links/getByVanityLinkCmd").get(0).get("query").getAsString());
+        assertEquals("spring-1?ref=mail&resolve=x", sent.getQueryParameter("link"));
+        assertEquals(List.of("channel"), sent.getQueryParameters("resolve"));
     }
 
     @Test

@@ -51,13 +51,15 @@ public class RokoMobiTest {
     }
 
     @Test
-    public void savedPushTokenIsRegisteredAgainOnRestart() {
+    public void savedPushTokenIsRegisteredAgainAndInstabotActivityKeptOnRestart() {
         Application app = startSdk();
         String device = RokoMobi.getSettings().getDeviceId(), token = "tok" + System.nanoTime();
+        RokoMobi.getSettings().setInstabotActivity("com.example.CHAT");
         RokoPush.register(app, token);
         await("token registered", () -> path("/v1/push/registrations/" + device) == 1);
         startSdk();
         assertEquals(device, RokoMobi.getSettings().getDeviceId());
+        assertEquals("com.example.CHAT", RokoMobi.getSettings().getInstabotActivity());
         await("token registered again", () -> path("/v1/push/registrations/" + device) == 2);
         assertEquals(token, api().pushRegistration(device).get("deviceToken").getAsString());
     }
