@@ -130,8 +130,8 @@ public class RokoShare {
     }
 
     /**
-     * Same request as above, but passes the parsed scheme to callback. On failure the callback is
-     * never invoked, so the deferred send never runs.
+     * Same request as above, but passes the parsed scheme to callback. On failure, or an answer
+     * with no data field, the callback is never invoked, so the deferred send never runs.
      */
     protected void loadSchemeFromPortal(final Callback callback) {
 
@@ -141,7 +141,9 @@ public class RokoShare {
             public void success(Response response) {
                 ShareSettingsWithApiStatus shareSettingsWithApiStatus = new Gson().fromJson (response.body, ShareSettingsWithApiStatus.class);
                 shareScheme = shareSettingsWithApiStatus.data;
-                callback.success(shareScheme);
+                if (shareScheme != null) {
+                    callback.success(shareScheme);
+                }
             }
 
             @Override
@@ -200,15 +202,15 @@ public class RokoShare {
 
     /**
      * A null or empty contentURL returns the text unchanged. Otherwise the result is newline,
-     * text, URL, newline, with no separator before the URL. For example, "Hi" with URL "U" becomes
-     * "\nHiU\n".
+     * text, URL, newline, with a newline before the URL unless the text already ends with one. For
+     * example, "Hi" with URL "U" becomes "\nHi\nU\n".
      */
     private CharSequence addLink(CharSequence sourceString, RokoShareChannelType shareChannelType){
         if (!TextUtils.isEmpty(contentURL)){
             if (!excludeChanelLink.contains(shareChannelType)){
-                sourceString = TextUtils.concat("\n", sourceString, contentURL, "\n");
+                sourceString = TextUtils.concat("\n", sourceString, sourceString.toString().endsWith("\n") ? "" : "\n", contentURL, "\n");
             } else {
-                sourceString = TextUtils.concat("\n", sourceString, contentURL, "\n");
+                sourceString = TextUtils.concat("\n", sourceString, sourceString.toString().endsWith("\n") ? "" : "\n", contentURL, "\n");
             }
         }
         return sourceString;
@@ -424,11 +426,13 @@ public class RokoShare {
     }
 
     /**
-     * Names the last channel sent, or no channel if nothing was sent.
+     * Names the last channel sent, or no channel if nothing was sent, and the seconds since
+     * shareBegin.
      */
     protected void shareClose () {
         //Let's send the Share close event
         Map <String, Object> timeAndContentId = getPropertyForEvents(lastSendChannelType);
+        timeAndContentId.put(ROKOShareTimeSpentKey, (System.currentTimeMillis() - shareBeginTime) / 1000);
         RokoLogger.addEvents(new Event(ROKOShareCloseEvent, timeAndContentId));
     }
 

@@ -74,7 +74,7 @@ public class RokoShareViewController extends DialogFragment {
 
 	/**
 	 * Public no-argument constructor used when the framework recreates the fragment; shareManager
-	 * is then restored in onCreate.
+	 * is then restored in onCreate when this process still keeps it.
 	 */
 	public RokoShareViewController() {
 	}
@@ -206,9 +206,12 @@ public class RokoShareViewController extends DialogFragment {
 					.get("shareManager");
 		}
 		if(shareManager != null){
-			// Runs on every creation, including recreation after a configuration or process
-			// restore.
+			// Runs on every creation that finds a share manager, recreation included.
 			shareManager.shareBegin();
+		} else {
+			// Recreated in a new process: the share and its content are gone, so the dialog closes.
+			setShowsDialog(false);
+			dismiss();
 		}
 		
 	}
@@ -217,6 +220,9 @@ public class RokoShareViewController extends DialogFragment {
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (shareManager == null) {
+			return null;
+		}
 		createDialog();
 		if (shareManager.shareScheme == null) {
 			shareManager.loadSchemeFromPortal(new RokoShare.Callback() {
