@@ -40,10 +40,10 @@ public class RokoReferrals {
             call.subscribe(new Callback<ResponseGetReferralDiscountInfo, Response>() {
                 @Override
                 public void success(ResponseGetReferralDiscountInfo response) {
-                    // A response without an error message replaces the login user's
+                    // A response with data and no error message replaces the login user's
                     // referralProgram before the callback runs, so the callback already sees the
                     // stored value.
-                    if (response.data.errorMessage == null) {
+                    if (response.data != null && response.data.errorMessage == null) {
                         Context context = RokoMobi.getInstance().getApplicationContext();
                         RokoAccount.getLoginUser(context).referralProgram = response.data.referralProgram;
                     }

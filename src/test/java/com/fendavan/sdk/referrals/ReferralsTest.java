@@ -1,13 +1,16 @@
 package com.fendavan.sdk.referrals;
 
 import static com.fendavan.sdk.SdkTestSupport.api;
+import static com.fendavan.sdk.SdkTestSupport.setStatic;
 import static com.fendavan.sdk.SdkTestSupport.startSdk;
 import static com.fendavan.sdk.http.HttpTest.failure;
 import static com.fendavan.sdk.http.HttpTest.login;
 import static com.fendavan.sdk.http.HttpTest.registerAndLogin;
 import static com.fendavan.sdk.http.HttpTest.sent;
 import static com.fendavan.sdk.http.HttpTest.succeed;
+import static com.fendavan.sdk.referrals.invite.InviteTest.serverWithoutData;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,11 +19,13 @@ import android.app.Application;
 import com.fendavan.sdk.account.RokoAccount;
 import com.fendavan.sdk.base.BaseResponse;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +90,19 @@ public class ReferralsTest {
         assertTrue(rewards.data.stream().anyMatch(r -> r.objectId == reward));
         succeed(RokoReferrals.OnRedeemReferralReward.class, cb -> RokoReferrals.redeemReferralReward(reward, cb));
         assertTrue(api().rewards().stream().anyMatch(r -> r.get("objectId").getAsLong() == reward && r.get("isRedeemed").getAsBoolean()));
+    }
+
+    @Test
+    public void loadInfoAnswerWithoutDataReachesTheCallback() throws IOException {
+        startSdk();
+        HttpServer server = serverWithoutData();
+        setStatic(RokoReferrals.class, "referralAPI", null);
+        try {
+            assertNull(((ResponseGetReferralDiscountInfo) succeed(RokoReferrals.OnGetReferralDiscountInfo.class,
+                    cb -> RokoReferrals.loadInfo("AMB1001", true, true, cb))).data);
+        } finally {
+            setStatic(RokoReferrals.class, "referralAPI", null);
+            server.stop(0);
+        }
     }
 }

@@ -48,7 +48,7 @@ public class InviteFriendsContacts extends DialogFragment {
 
     /**
      * Context and scheme go into static fields, so they are shared by every instance and outlive
-     * this one. Only this constructor sets cr.
+     * this one. onCreate sets cr again from the activity, so a recreated dialog has it too.
      */
     public InviteFriendsContacts(Context context, InviteFriendsScheme scheme) {
         InviteFriendsContacts.context = context;
@@ -64,6 +64,7 @@ public class InviteFriendsContacts extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        cr = getActivity().getContentResolver();
         if (Build.VERSION.SDK_INT >= 21) {
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Material_NoActionBar);
         } else {
@@ -111,6 +112,7 @@ public class InviteFriendsContacts extends DialogFragment {
         while (people.moveToNext()) {
             phoneNumbersBuilder.append(people.getString(indexPhone)).append(";");
         }
+        people.close();
 
         final Intent sendIntent = new Intent(Intent.ACTION_VIEW);
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -132,16 +134,16 @@ public class InviteFriendsContacts extends DialogFragment {
                             if (responseCreateLink.data != null) {
                                 message += "\n" + responseCreateLink.data.link;
                             }
-                            // On KitKat and later, a plain-text share goes to the default SMS app
-                            // when one is set, otherwise to any handler. The selected numbers are
-                            // only used on the older path below.
+                            // On KitKat and later, the message and the selected numbers go to the
+                            // default SMS app when one is set, otherwise to any handler.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
                                 // This local intent shadows the outer sendIntent, which only the
                                 // pre-KitKat branch uses.
-                                Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                                sendIntent.setType("text/plain");
+                                Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
+                                sendIntent.setData(Uri.parse(phoneNumbersBuilder.toString()));
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                                sendIntent.putExtra("sms_body", message);
                                 if (defaultSmsPackageName != null) {
                                     sendIntent.setPackage(defaultSmsPackageName);
                                 }
@@ -164,6 +166,9 @@ public class InviteFriendsContacts extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (friendsList != null && friendsList.getAdapter() != null) {
+            ((InviteFriendsCursorAdapter) friendsList.getAdapter()).changeCursor(null);
+        }
     }
 
     @Override

@@ -137,7 +137,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                             share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             String type = "text/plain";
-                            if (referralsShareScheme.preview.fileUri != null) {
+                            if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
                                 share.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                                 type = "image/*";
                             } else {
@@ -159,7 +159,7 @@ public class InviteFriendsShare extends DialogFragment {
                             RokoIntentUtil.shareViaFaceBook(context, title, share, type);
                             // The event is logged right after the share chooser is started, not
                             // after the user actually posts.
-                            shareCompleteForChannel(channel.getChannelType(), result.data.objectId);
+                            shareCompleteForChannel(channel.getChannelType(), result.data != null ? result.data.objectId : null);
                         }
                     }
 
@@ -204,7 +204,7 @@ public class InviteFriendsShare extends DialogFragment {
                             }
                             share.putExtra(Intent.EXTRA_TEXT, message);
 
-                            if (referralsShareScheme.preview.fileUri != null) {
+                            if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
                                 share.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                             }
                             // The same EXTRA_STREAM key is written twice, so a set image replaces
@@ -215,7 +215,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                             String title = context.getResources().getString(R.string.sendMailTitle);
                             RokoIntentUtil.shareViaEmail(context, title, share);
-                            shareCompleteForChannel(channel.getChannelType(), result.data.objectId);
+                            shareCompleteForChannel(channel.getChannelType(), result.data != null ? result.data.objectId : null);
                         }
                     }
 
@@ -258,7 +258,7 @@ public class InviteFriendsShare extends DialogFragment {
                             share.putExtra("sms_body", message);
                             share.putExtra("subject", "");
                             RokoIntentUtil.shareViaSms(context, "Share on SMS", share);
-                            shareCompleteForChannel(channel.getChannelType(), result.data.objectId);
+                            shareCompleteForChannel(channel.getChannelType(), result.data != null ? result.data.objectId : null);
                         }
                     }
 
@@ -291,13 +291,13 @@ public class InviteFriendsShare extends DialogFragment {
                             message = addLink(message, channel.getChannelType());
                             share.putExtra(Intent.EXTRA_TEXT, message);
 
-                            if (referralsShareScheme.preview.fileUri != null) {
+                            if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
                                 share.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                             }
 
                             String title = context.getResources().getString(R.string.sendTwitterTitle);
                             RokoIntentUtil.shareViaTwitter(context, title, share);
-                            shareCompleteForChannel(channel.getChannelType(), result.data.objectId);
+                            shareCompleteForChannel(channel.getChannelType(), result.data != null ? result.data.objectId : null);
                         }
                     }
 
@@ -329,7 +329,7 @@ public class InviteFriendsShare extends DialogFragment {
             @Override
             public void failure(Response response) {
                 Log.i("loadShareSchemeFromPortal","failure: " + response.code);
-
+                callback.success(null);
             }
         };
         RokoHttp.GET(RokoMobi.getSettings().apiUrl + SHARE_PAGE_SETTINGS, null, callback2);

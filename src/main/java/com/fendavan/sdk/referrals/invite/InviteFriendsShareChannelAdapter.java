@@ -73,11 +73,12 @@ public class InviteFriendsShareChannelAdapter extends BaseAdapter {
         }
 
         RokoReferralsChannel info = mList.get(position);
-        // A local drawable takes priority. Otherwise the first file URL is loaded when the group
-        // has files and the URL is non-null.
+        // A local drawable takes priority. Otherwise the recycled cell is cleared and the first
+        // file URL is loaded when the group has files and the URL is non-null.
         if( info.imageDrawable != null){
             holder.image.setImageDrawable(info.imageDrawable);
         }else{
+            holder.image.setImageDrawable(null);
             if(info.imageFileGroup != null
                     && info.imageFileGroup.files != null
                     && info.imageFileGroup.files.size() > 0){

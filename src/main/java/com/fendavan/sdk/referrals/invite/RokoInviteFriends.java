@@ -74,7 +74,7 @@ public class RokoInviteFriends extends DialogFragment {
 
     /**
      * On success the scheme is cached in the field so later clicks and a rebuilt view can reuse
-     * it. On failure it only logs and the callback is never called.
+     * it. On failure the callback gets null, so the view is shown unstyled.
      */
     protected void loadInviteSchemeFromPortal(final InviteSchemeCallback callback) {
         RokoHttp.GET(RokoMobi.getSettings().apiUrl + INVITE_PAGE_SETTINGS, null, new ResponseCallback() {
@@ -90,6 +90,7 @@ public class RokoInviteFriends extends DialogFragment {
             @Override
             public void failure(Response r) {
                 Log.i("loadInviteSchemeFromPortal", "failure: " + r.code);
+                callback.success(null);
             }
         });
     }

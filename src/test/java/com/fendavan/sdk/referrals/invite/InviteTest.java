@@ -22,13 +22,21 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.fendavan.sdk.R;
+import com.fendavan.sdk.RokoMobi;
 import com.fendavan.sdk.base.RokoReferralsChannel;
 import com.fendavan.sdk.share.RokoShareViewController;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
@@ -54,6 +62,26 @@ public class InviteTest {
         await(tag, () -> (found[0] = activity.getFragmentManager().findFragmentByTag(tag)) != null);
         @SuppressWarnings("unchecked") T fragment = (T) found[0];
         return fragment;
+    }
+
+    /**
+     * Points the SDK at a server that answers every request with Success and no data, but the
+     * referral share settings: four channels and no preview.
+     */
+    public static HttpServer serverWithoutData() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"apiStatusCode\":\"Success\"" + (exchange.getRequestURI().getPath().endsWith("/referrals/settings/share")
+                    ? ",\"data\":{\"channels\":[{\"name\":\"email\",\"enabled\":true},{\"name\":\"sms\",\"enabled\":true},"
+                    + "{\"name\":\"facebook\",\"enabled\":true},{\"name\":\"twitter\",\"enabled\":true}]}" : "") + "}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        RokoMobi.getSettings().apiUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1";
+        return server;
     }
 
     private static String lastLink() {
@@ -105,5 +133,39 @@ public class InviteTest {
         RokoShareViewController controller = RokoShareViewController.buildReferralShareController(activity);
         await("referral scheme", () -> controller.shareManager.shareScheme != null);
         assertEquals(3, controller.shareManager.shareScheme.getEnabledChannels().size());
+    }
+
+    /** A scheme without a preview and links that come without data: each channel still shares. */
+    @Test
+    public void referralShareWithoutPreviewOrLinkData() throws IOException {
+        Activity activity = ambassadorActivity();
+        HttpServer server = serverWithoutData();
+        InviteFriendsShare.show(activity);
+        InviteFriendsShare sheet = dialog(activity, "roko_referrals_share");
+        await("referral channels", () -> sheet.mChannelGridView.getAdapter() != null);
+        for (int i = 0; i < 4; i++) {
+            sheet.mChannelGridView.performItemClick(null, i, i);
+        }
+        int[] shares = new int[1];
+        await("four shares", () -> (shares[0] += shadowOf(activity.getApplication()).getNextStartedActivity() != null ? 1 : 0) == 4);
+        server.stop(0);
+    }
+
+    /** Rotated while shown, the contacts dialog lists contacts again, and its SMS goes to the ticked number. */
+    @Test
+    public void contactsAfterRotationTextTheTickedNumber() {
+        ambassadorActivity();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        new InviteFriendsContacts(controller.get(), null).show(controller.get().getFragmentManager(), "contacts");
+        dialog(controller.get(), "contacts");
+        InviteFriendsContacts contacts = dialog(controller.recreate().get(), "contacts");
+        ListView list = contacts.getView().findViewById(R.id.invite_friends_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        contacts.getView().findViewById(R.id.invite_btn).performClick();
+        Intent[] sms = new Intent[1];
+        await("invite SMS", () -> (sms[0] = shadowOf(controller.get().getApplication()).getNextStartedActivity()) != null);
+        assertEquals("smsto:555-0107;", sms[0].getDataString());
     }
 }
