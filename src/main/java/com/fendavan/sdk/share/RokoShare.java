@@ -274,8 +274,8 @@ public class RokoShare {
         Resources resources = context.getResources();
         final String chooserTitle = resources.getString(R.string.sendMailTitle);
 
-        // shareScheme and its preview must be non-null here.
-        if (shareScheme.preview.fileUri!=null) {
+        // shareScheme must be non-null here; a scheme without a preview attaches none.
+        if (shareScheme.preview != null && shareScheme.preview.fileUri!=null) {
             intent.putExtra (android.content.Intent.EXTRA_STREAM, shareScheme.preview.fileUri);
         }
 
@@ -352,7 +352,7 @@ public class RokoShare {
 
         String type = "text/plain";
 
-        if (shareScheme.preview.fileUri!=null) {
+        if (shareScheme.preview != null && shareScheme.preview.fileUri!=null) {
             intent.putExtra("android.intent.extra.STREAM", shareScheme.preview.fileUri);
             type =  "image/*";
         }
@@ -399,7 +399,7 @@ public class RokoShare {
         intent.putExtra(android.content.Intent.EXTRA_TEXT, shortBody);
 
         // Same stream precedence as Facebook, but no MIME type is passed from here.
-        if (shareScheme.preview.fileUri!=null) {
+        if (shareScheme.preview != null && shareScheme.preview.fileUri!=null) {
             intent.putExtra("android.intent.extra.STREAM", shareScheme.preview.fileUri);
         }
 

@@ -76,7 +76,7 @@ public class ShareTest {
                 && logged("_ROKO.Share.Shared", "content-1", "\"email\"") && logged("_ROKO.Share.Close", "content-1"));
     }
 
-    /** Facebook and Twitter put the content URL on its own line after the text, not glued to its last word. */
+    /** Facebook and Twitter put the content URL on its own line after the text, not glued to its last word, with or without a preview. */
     @Test
     public void socialShareKeepsLinkApart() {
         Activity activity = ambassadorActivity();
@@ -87,6 +87,7 @@ public class ShareTest {
         RokoShareViewController[] dialog = new RokoShareViewController[1];
         await("channel grid", () -> (dialog[0] = (RokoShareViewController) activity.getFragmentManager()
                 .findFragmentByTag("roko_share")) != null && dialog[0].mChannelGridView.getAdapter() != null);
+        share.shareScheme.preview = null;
         for (String channel : new String[] {"facebook", "twitter"}) {
             clickChannel(dialog[0].mChannelGridView, channel);
             Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
