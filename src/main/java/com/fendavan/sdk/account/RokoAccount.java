@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.fendavan.sdk.RokoMobi;
 import com.fendavan.sdk.account.model.LoginData;
 import com.fendavan.sdk.account.model.User;
@@ -322,7 +323,11 @@ public class RokoAccount {
                 @Override
                 public void success(Response response) {
 
-                    LoginData loginData = new Gson().fromJson(response.body, LoginData.class);
+                    LoginData loginData = null;
+                    try {
+                        loginData = new Gson().fromJson(response.body, LoginData.class);
+                    } catch (JsonParseException ignore) {
+                    }
                     // If parsing fails or the result is not a success, nothing is saved and the
                     // failure callback runs.
                     if (loginData != null && loginData.isSuccess()) {
