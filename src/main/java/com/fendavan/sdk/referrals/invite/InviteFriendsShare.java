@@ -99,16 +99,17 @@ public class InviteFriendsShare extends DialogFragment {
     private Set<InviteFriendsShareChannelType> excludeChanelLink = new HashSet<>();
 
     /**
-     * Appends contentURL when it is non-empty, wrapped in newlines, e.g. subject "Join", URL "u"
-     * gives "\nJoinu\n". When contentURL is empty or null, the subject is returned unchanged. Both
-     * branches give the same result, whether or not the channel is in excludeChanelLink.
+     * Appends contentURL when it is non-empty, wrapped in newlines and on a line of its own, e.g.
+     * subject "Join", URL "u" gives "\nJoin\nu\n". When contentURL is empty or null, the subject is
+     * returned unchanged. Both branches give the same result, whether or not the channel is in
+     * excludeChanelLink.
      */
     private CharSequence addLink(CharSequence itemSubject, InviteFriendsShareChannelType channelType) {
         if (!TextUtils.isEmpty(contentURL)) {
             if (!excludeChanelLink.contains(channelType)) {
-                return TextUtils.concat("\n", itemSubject, contentURL, "\n");
+                return TextUtils.concat("\n", itemSubject, itemSubject.toString().endsWith("\n") ? "" : "\n", contentURL, "\n");
             }
-            itemSubject = TextUtils.concat("\n", itemSubject, contentURL, "\n");
+            itemSubject = TextUtils.concat("\n", itemSubject, itemSubject.toString().endsWith("\n") ? "" : "\n", contentURL, "\n");
         }
         return itemSubject;
     }

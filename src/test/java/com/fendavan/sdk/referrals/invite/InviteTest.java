@@ -109,13 +109,14 @@ public class InviteTest {
         assertEquals("Get 15% off with my link:  AMB1001\n" + lastLink(), sms[0].getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 25: the referral share sheet makes a referral link for its SMS share and logs Shared. */
+    /** Job 25: the referral share sheet makes a referral link for its SMS share, the content URL on its own line after it, and logs Shared. */
     @Test
     public void referralShareSheet() {
         Activity activity = ambassadorActivity();
         InviteFriendsShare.show(activity);
         InviteFriendsShare sheet = dialog(activity, "roko_referrals_share");
         await("referral channels", () -> sheet.mChannelGridView.getAdapter() != null);
+        sheet.contentURL = "https://example.com/x";
         GridView grid = sheet.mChannelGridView;
         assertEquals(3, grid.getCount());
         for (int i = 0; i < grid.getCount(); i++) {
@@ -126,7 +127,7 @@ public class InviteTest {
         Intent[] chooser = new Intent[1];
         await("SMS share", () -> (chooser[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
         Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getCharSequenceExtra("sms_body").toString().endsWith(lastLink()));
+        assertTrue(share.getCharSequenceExtra("sms_body").toString().endsWith(lastLink() + "\nhttps://example.com/x\n"));
         await("Shared event", () -> logged("_ROKO.Share.Shared", "AMB1001", "_ROKO.Referral", "\"sms\""));
 
         // The share dialog's referral controller loads the referral share settings, not the content ones.
