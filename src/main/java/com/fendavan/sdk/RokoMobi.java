@@ -117,7 +117,7 @@ public class RokoMobi extends ContextWrapper{
                     }, 0, RokoLogger.UPDATE_EVENT_ACTIONS_INTERVAL);
                 }
             });
-            Log.i("RokoMobi", "ROKO Mobi SDK version " + "1.2.54.2");
+            Log.i("RokoMobi", "ROKO Mobi SDK version " + Settings.sdkVersion);
         }
 
         // Runs on every call, whether or not this call did the initialization.
