@@ -14,6 +14,7 @@ import com.fendavan.sdk.push.inapp.InAppActivity;
 import com.fendavan.sdk.push.inapp.InAppType;
 import com.fendavan.sdk.tools.RokoTools;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -293,7 +294,7 @@ public class RokoLogger {
                 @Override
                 public void success(Response response) {
                     // Only code 200 clears the batch.
-                    if (response.code == 200) {
+                    if (response.code == HttpURLConnection.HTTP_OK) {
                         Log.i(TAG, "Sent events" + "\n" + new Gson().toJson(analytics));
                         // clear copy of events, and the cached copy of any earlier failure
                         analytics.events.clear();
