@@ -45,7 +45,7 @@ public class Settings {
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
             this.rm.getSharedPreferences().edit().putString("deviceId", deviceId).apply();
-            Log.i("Settings", "new deviceId " + deviceId.toString());
+            Log.i("Settings", "new deviceId " + deviceId);
         }
 
         sessionId = this.rm.getSharedPreferences().getString("sessionId", null);
