@@ -124,27 +124,27 @@ public class RokoLogger {
                 List<ResponseEventActions.EventAction> eventActions = new ArrayList<>();
                 Instabot.instabots.clear();
 
-                for (ResponseEventActions.EventAction event : responseEvents.data) {
+                for (ResponseEventActions.EventAction action : responseEvents.data) {
                     // Actions out of range at download time are dropped. checkEventActions checks
                     // the range again because an action can expire later.
-                    if (event.isTimeInRange()) { // check time before add to list
-                        eventActions.add(event);
+                    if (action.isTimeInRange()) { // check time before add to list
+                        eventActions.add(action);
 
                         // check conversations and add it to Instabot.instabot (conversations)
-                        if (event.conversation != null) {
+                        if (action.conversation != null) {
 
                             synchronized (RokoLogger.class) {
-                                Instabot.instabots.put(event.conversation.objectId, event.conversation);
+                                Instabot.instabots.put(action.conversation.objectId, action.conversation);
 
                                 // show conversations on appOpen
-                                if (APP_OPEN.equals(event.type)) {
+                                if (APP_OPEN.equals(action.type)) {
                                     // appOpen conversations are shown automatically only on the
                                     // first successful download. The app must be in the foreground
                                     // and the sent limit not reached.
                                     if (!firstEventsActionsDownloaded) {
-                                        if (!event.conversation.isSentLimitReached) {
+                                        if (!action.conversation.isSentLimitReached) {
                                             if (RokoTools.isAppOnForeground(RokoMobi.getInstance().getApplicationContext())) {
-                                                new Instabot().show(event.conversation.objectId, event.objectId);
+                                                new Instabot().show(action.conversation.objectId, action.objectId);
                                             }
                                         }
                                     }
@@ -335,9 +335,9 @@ public class RokoLogger {
         eventsStore.addEntry(KEY_PENDING_EVENTS, json);
     }
 
-    private static void showEventAction(final ResponseEventActions.EventAction event) {
+    private static void showEventAction(final ResponseEventActions.EventAction action) {
         // When notification is null, promoCampaign is used instead, so one of the two must be set.
-        long objectId = event.notification == null ? event.promoCampaign.objectId : event.notification.objectId;
+        long objectId = action.notification == null ? action.promoCampaign.objectId : action.notification.objectId;
         String url = String.format(Locale.getDefault(), "%s/notifications/%d", RokoMobi.getSettings().apiUrl, objectId);
 
         RokoHttp.GET(url, new ResponseCallback() {
@@ -349,7 +349,7 @@ public class RokoLogger {
                     // The action's own type picks the display: overlay if it came from a
                     // notification, promo otherwise. Errors here are only logged.
                     if (notification.data.overlay != null) {
-                        if (event.notification != null) {
+                        if (action.notification != null) {
                             InAppActivity.show(mContext, String.valueOf(notification.data.overlay.objectId), InAppType.TYPE_OVERLAY);
                         } else {
                             InAppActivity.show(mContext, String.valueOf(notification.data.overlay.objectId), InAppType.TYPE_PROMO);
