@@ -81,11 +81,11 @@ public class Settings {
         instabotActivity = this.rm.getSharedPreferences().getString("INSTABOT_ACTIVITY", null);
 
         // Stored values override the API url and token only when both are present
-        String _api = this.rm.getSharedPreferences().getString("apiUrl", null);
-        String _token = this.rm.getSharedPreferences().getString("apiToken", null);
-        if (_token != null & _api != null) {
-            apiUrl = _api;
-            apiToken = _token;
+        String storedApiUrl = this.rm.getSharedPreferences().getString("apiUrl", null);
+        String storedApiToken = this.rm.getSharedPreferences().getString("apiToken", null);
+        if (storedApiToken != null & storedApiUrl != null) {
+            apiUrl = storedApiUrl;
+            apiToken = storedApiToken;
         }
 
     }
