@@ -182,8 +182,7 @@ class ProxyHttpClient implements InvocationHandler {
                 Call call = new Call(postRequest) {
                     @Override
                     void execute() {
-                        ResponseCallback calc = createCallback(methodEntity, this);
-                        RokoHttp.send(request, calc);
+                        RokoHttp.send(request, createCallback(methodEntity, this));
                     }
                 };
                 // The request is sent before the Call is returned. A listener that subscribes
