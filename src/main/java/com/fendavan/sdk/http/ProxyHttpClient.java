@@ -160,13 +160,13 @@ class ProxyHttpClient implements InvocationHandler {
     }
 
     @Override
-    public Object invoke(Object o, Method method, Object[] objects) throws IllegalAccessException, InvocationTargetException {
+    public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
 
         Object result;
         // Object methods such as equals, hashCode and toString run on this handler instead of
         // becoming requests.
         if (method.getDeclaringClass() == Object.class) {
-            result = method.invoke(this, objects);
+            result = method.invoke(this, args);
         } else {
             HttpMethodEntity methodEntity;
             // Two threads may both build an entity for the same method. The later put just stores
@@ -178,7 +178,7 @@ class ProxyHttpClient implements InvocationHandler {
                 methodEntityCache.put(method, methodEntity);
             }
             if (methodEntity.isValid()) {
-                PostRequest postRequest = createRequest(methodEntity, objects);
+                PostRequest postRequest = createRequest(methodEntity, args);
                 Call call = new Call(postRequest) {
                     @Override
                     void execute() {
