@@ -193,10 +193,10 @@ public class RokoLinks {
         if (url != null) {
             String path = "";
             try {
-                URL URLreal = new URL(url);
-                String urlPath = URLreal.getPath();
+                URL parsedUrl = new URL(url);
+                String urlPath = parsedUrl.getPath();
                 path = urlPath.length() > 0 ? urlPath.substring(1) : "";
-                String query = URLreal.getQuery();
+                String query = parsedUrl.getQuery();
                 if (query != null && !query.isEmpty()) {
                     path += "?" + query;
                 }
@@ -223,7 +223,7 @@ public class RokoLinks {
 
                                 // Opened and Clicked carry identical fields. Both are queued
                                 // before callback.success runs.
-                                Event clickEventSt = new Event("_ROKO.DeepLink.Opened")
+                                Event openedEvent = new Event("_ROKO.DeepLink.Opened")
                                         .set("deepLinkId", Integer.valueOf(link.data.objectId))
                                         .set("linkName", link.data.name)
                                         .set("channelName", link.data.channel.name)
@@ -237,7 +237,7 @@ public class RokoLinks {
                                         .set("linkType", link.data.linkType)
                                         .set("originalApplicationSessionUuid", RokoMobi.getSettings().getSessionId());
 
-                                RokoLogger.addEvents(clickEventSt);
+                                RokoLogger.addEvents(openedEvent);
                                 RokoLogger.addEvents(clickEvent);
                                 callback.success(link);
                             }
