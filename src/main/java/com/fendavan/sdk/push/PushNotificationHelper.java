@@ -98,7 +98,7 @@ public class PushNotificationHelper {
             e.printStackTrace();
         }
         if (iconResourceNotification == 0)
-            iconResourceNotification = (int) context.getApplicationInfo().icon;
+            iconResourceNotification = context.getApplicationInfo().icon;
         mBuilder.setSmallIcon(iconResourceNotification);
         mBuilder.setContentTitle(label);
         mBuilder.setContentText(message);

@@ -66,7 +66,7 @@ public class InAppActivity extends Activity {
             message.setText(preview.messageText);
             message.setGravity(preview.getMessageTextAlignment());
             if (preview.messageTextFont != null) {
-                message.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) preview.messageTextFont.size);
+                message.setTextSize(TypedValue.COMPLEX_UNIT_SP, preview.messageTextFont.size);
                 message.setTextColor(RokoColorUtils.getColor(preview.messageTextFont.color));
             }
             if (preview.showImage && preview.imageFileGroup != null) {
