@@ -96,7 +96,7 @@ public class InAppResponse extends BaseResponse {
                     return Gravity.FILL_HORIZONTAL;
                 }
             }
-            return 0;
+            return Gravity.NO_GRAVITY;
         }
     }
 
