@@ -133,8 +133,8 @@ public class InstabotActivity extends Activity {
             if(assets.contains("HelveticaNeue.ttf")) {
                 messageTextFont = Typeface.createFromAsset(getAssets(), "fonts/" + "HelveticaNeue.ttf");
             }
-        } catch (Exception ignore){
-            ignore.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
 
         // Both extras default to 0. eventActionId is sent only when positive.
@@ -143,15 +143,15 @@ public class InstabotActivity extends Activity {
 
         // The conversation must be in Instabot.instabots or, when the screen is recreated, in the
         // retained DataFragment. Otherwise the activity closes without setting anything up.
-        InstabotResponse.Data instabotResponse = Instabot.instabots.get(conversationId);
+        InstabotResponse.Data conversation = Instabot.instabots.get(conversationId);
         dataFragment = (DataFragment) getFragmentManager().findFragmentByTag("data");
-        if (instabotResponse == null && dataFragment != null) instabotResponse = dataFragment.getConversation();
-        if (instabotResponse == null) {
+        if (conversation == null && dataFragment != null) conversation = dataFragment.getConversation();
+        if (conversation == null) {
             Log.e(TAG, "Can't open Instabot with conversationId: " + conversationId + ".\n Instabot dump:\n" + Instabot.instabots.toString());
             finish();
         } else {
-            scheme = instabotResponse.messageStyle;
-            conversationTree = instabotResponse.conversationTree;
+            scheme = conversation.messageStyle;
+            conversationTree = conversation.conversationTree;
 
             // Marks the conversation as sent for the current application session. No body or
             // callback is used.
@@ -180,7 +180,7 @@ public class InstabotActivity extends Activity {
             // second time.
             if (dataFragment == null) {
                 dataFragment = new DataFragment();
-                dataFragment.setConversation(instabotResponse);
+                dataFragment.setConversation(conversation);
                 fragmentManager.beginTransaction().add(dataFragment, "data").commit();
             } else {
                 items = dataFragment.getItems();
@@ -192,7 +192,7 @@ public class InstabotActivity extends Activity {
             if(currentTree==null) currentTree = conversationTree;
             // The adapter holds this same list, so every items.add must be followed by a notify
             // call.
-            adapter = new RecyclerViewAdapter(items, instabotResponse);
+            adapter = new RecyclerViewAdapter(items, conversation);
 
             // The icon is loaded off the UI thread and only files[0] is used. Balloons created
             // before the load have a null icon, so the loop on the UI thread, which alone adds to
@@ -211,8 +211,8 @@ public class InstabotActivity extends Activity {
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
-                            } catch (Exception ignore) {
-                                ignore.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -41,8 +41,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        final Balloon item = list.get(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final Balloon item = list.get(position);
         final BalloonViewHolder view = (BalloonViewHolder) holder;
         view.bound = item;
         view.messageView.setText(item.message);

@@ -132,8 +132,8 @@ public class PushNotificationHelper {
 
     public static void showInstabot(String conversationId){
         Log.i(TAG,"showInstabot: ");
-        Instabot new_instabot = new Instabot();
-        new_instabot.show(conversationId, 0L);
+        Instabot instabot = new Instabot();
+        instabot.show(conversationId, 0L);
     }
 
     /**
