@@ -49,12 +49,10 @@ public class Instabot {
             public void success(Response res) {
                 Log.d(TAG, "success: " + res.body);
                 try {
-                    Gson gson = new Gson();
-                    InstabotResponse instabotResponse = gson.fromJson(res.body, InstabotResponse.class);
-                    InstabotResponse.Data data = instabotResponse.data;
+                    InstabotResponse instabotResponse = new Gson().fromJson(res.body, InstabotResponse.class);
                     // The response is cached even when the limit is reached, but the activity is
                     // then not started.
-                    instabots.put(conversationId, data);
+                    instabots.put(conversationId, instabotResponse.data);
                     if (!instabotResponse.data.isSentLimitReached) {
                         RokoMobi.getInstance().getApplicationContext().startActivity(i);
                     }

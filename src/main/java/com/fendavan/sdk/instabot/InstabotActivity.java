@@ -350,8 +350,7 @@ public class InstabotActivity extends Activity {
      */
     private void startInstabotIntent(InstabotResponse.Data.ConversationTree.Action action) {
         Intent instabotIntent = new Intent(RokoMobi.getSettings().getInstabotActivity());
-        Gson gson = new Gson();
-        instabotIntent.putExtra("parameters", gson.toJson(action.parameters));
+        instabotIntent.putExtra("parameters", new Gson().toJson(action.parameters));
         startActivity(instabotIntent);
         finish();
     }
