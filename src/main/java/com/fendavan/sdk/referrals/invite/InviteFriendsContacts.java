@@ -65,7 +65,7 @@ public class InviteFriendsContacts extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cr = getActivity().getContentResolver();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Material_NoActionBar);
         } else {
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_NoActionBar);
@@ -83,7 +83,7 @@ public class InviteFriendsContacts extends DialogFragment {
         if (RokoTools.hasReadContactsPermission(context)) {
             setAdapterToFriendList(view, friendsList);
         } else {
-            if (Build.VERSION.SDK_INT >= 23 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
             }
         }
