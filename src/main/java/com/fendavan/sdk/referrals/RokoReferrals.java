@@ -52,8 +52,8 @@ public class RokoReferrals {
                 }
 
                 @Override
-                public void failure(Response code) {
-                    callback.failure(code);
+                public void failure(Response response) {
+                    callback.failure(response);
                 }
             });
         }
@@ -99,10 +99,10 @@ public class RokoReferrals {
                 }
 
                 @Override
-                public void failure(Response code) {
+                public void failure(Response response) {
                     // The HTTP Response is reduced to its code, so a 404 becomes "failure code:
                     // 404".
-                    callback.failure("failure code: " + code.code);
+                    callback.failure("failure code: " + response.code);
                 }
             });
         }
@@ -118,8 +118,8 @@ public class RokoReferrals {
                 }
 
                 @Override
-                public void failure(Response code) {
-                    callback.failure("failure code: " + code.code);
+                public void failure(Response response) {
+                    callback.failure("failure code: " + response.code);
                 }
             });
         }
@@ -135,8 +135,8 @@ public class RokoReferrals {
                 }
 
                 @Override
-                public void failure(Response code) {
-                    callback.failure("failure code: " + code.code);
+                public void failure(Response response) {
+                    callback.failure("failure code: " + response.code);
                 }
             });
         }
@@ -152,8 +152,8 @@ public class RokoReferrals {
                 }
 
                 @Override
-                public void failure(Response code) {
-                    callback.failure("failure code: " + code.code);
+                public void failure(Response response) {
+                    callback.failure("failure code: " + response.code);
                 }
             });
         }
@@ -169,8 +169,8 @@ public class RokoReferrals {
                 }
 
                 @Override
-                public void failure(Response code) {
-                    callback.failure("failure code: " + code.code);
+                public void failure(Response response) {
+                    callback.failure("failure code: " + response.code);
                 }
             });
         }

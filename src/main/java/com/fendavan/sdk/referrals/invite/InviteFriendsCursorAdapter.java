@@ -25,8 +25,8 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter{
         CheckBox friendSelected;
         TextView friendInfo;
     }
-    private int nameId;
-    private int contactIdId;
+    private int nameIndex;
+    private int contactIdIndex;
     private Set<String> selectedIds = new HashSet<>();
 
     /**
@@ -35,8 +35,8 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter{
     public InviteFriendsCursorAdapter(Context context, Cursor c, String[] from, int[] to, int flags) {
         super(context, R.layout.invite_friends_item_view, c, from, to, flags);
         this.context = context;
-        nameId = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-        contactIdId = c.getColumnIndex(ContactsContract.Contacts._ID);
+        nameIndex = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+        contactIdIndex = c.getColumnIndex(ContactsContract.Contacts._ID);
         c.moveToFirst();
     }
 
@@ -65,8 +65,8 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.friendInfo.setText(String.format("%s", getCursor().getString(nameId)));
-        final String contactId = getCursor().getString(contactIdId);
+        holder.friendInfo.setText(String.format("%s", getCursor().getString(nameIndex)));
+        final String contactId = getCursor().getString(contactIdIndex);
         holder.friendSelected.setChecked(selectedIds.contains(contactId) ? true : false);
         final ViewHolder finalHolder = holder;
         // Listeners are replaced on each bind so they capture this row's contactId. The checkbox

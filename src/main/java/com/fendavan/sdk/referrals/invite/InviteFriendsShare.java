@@ -317,7 +317,7 @@ public class InviteFriendsShare extends DialogFragment {
     }
     //get scheme for build Share View
     void loadShareSchemeFromPortal(final ShareSchemeCallback callback) {
-        ResponseCallback callback2 = new ResponseCallback() {
+        ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void success(Response response) {
                 Log.i("loadShareSchemeFromPortal","success: " + response.body);
@@ -333,7 +333,7 @@ public class InviteFriendsShare extends DialogFragment {
                 callback.success(null);
             }
         };
-        RokoHttp.GET(RokoMobi.getSettings().apiUrl + SHARE_PAGE_SETTINGS, null, callback2);
+        RokoHttp.GET(RokoMobi.getSettings().apiUrl + SHARE_PAGE_SETTINGS, null, responseCallback);
 
     }
 
