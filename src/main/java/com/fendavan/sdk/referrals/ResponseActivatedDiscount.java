@@ -33,8 +33,7 @@ public class ResponseActivatedDiscount {
 
             @Override
             public String toString() {
-                String res = "objectId: " + objectId;
-                return res;
+                return "objectId: " + objectId;
             }
         }
     }

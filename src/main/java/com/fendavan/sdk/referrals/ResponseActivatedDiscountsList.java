@@ -59,8 +59,7 @@ public class ResponseActivatedDiscountsList {
 
             @Override
             public String toString() {
-                String res = "objectId: " + objectId;
-                return res;
+                return "objectId: " + objectId;
             }
         }
     }

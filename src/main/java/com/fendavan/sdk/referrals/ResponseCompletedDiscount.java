@@ -42,8 +42,7 @@ public class ResponseCompletedDiscount {
 
             @Override
             public String toString() {
-                String res = "objectId: " + objectId;
-                return res;
+                return "objectId: " + objectId;
             }
         }
 
@@ -52,8 +51,7 @@ public class ResponseCompletedDiscount {
 
             @Override
             public String toString() {
-                String res = "objectId: " + objectId;
-                return res;
+                return "objectId: " + objectId;
             }
         }
     }

@@ -56,8 +56,7 @@ public class ResponseDiscount {
             @Override
             public String toString() {
                 // There is no space after the colon here, unlike the other objectId lines.
-                String res = "objectId:" + objectId;
-                return res;
+                return "objectId:" + objectId;
             }
         }
     }
