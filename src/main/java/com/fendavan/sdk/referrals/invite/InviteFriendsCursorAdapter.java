@@ -67,7 +67,7 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter{
 
         holder.friendInfo.setText(String.format("%s", getCursor().getString(nameIndex)));
         final String contactId = getCursor().getString(contactIdIndex);
-        holder.friendSelected.setChecked(selectedIds.contains(contactId) ? true : false);
+        holder.friendSelected.setChecked(selectedIds.contains(contactId));
         final ViewHolder finalHolder = holder;
         // Listeners are replaced on each bind so they capture this row's contactId. The checkbox
         // and the whole row toggle the same id.
