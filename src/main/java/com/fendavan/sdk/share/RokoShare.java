@@ -280,9 +280,8 @@ public class RokoShare {
         }
 
         // Both use the same EXTRA_STREAM key, so a set image replaces the preview attachment.
-        final Uri ur1 = image;
-        if (ur1 != null) {
-            intent.putExtra (android.content.Intent.EXTRA_STREAM, ur1);
+        if (image != null) {
+            intent.putExtra (android.content.Intent.EXTRA_STREAM, image);
         }
         RokoIntentUtil.shareViaEmail (context, chooserTitle, intent);
 
@@ -357,9 +356,8 @@ public class RokoShare {
             type =  "image/*";
         }
 
-        final Uri ur1 = image;
-        if (ur1 != null) {
-            intent.putExtra("android.intent.extra.STREAM", ur1);
+        if (image != null) {
+            intent.putExtra("android.intent.extra.STREAM", image);
             type =  "image/*";
         }
 
@@ -403,9 +401,8 @@ public class RokoShare {
             intent.putExtra("android.intent.extra.STREAM", shareScheme.preview.fileUri);
         }
 
-        final Uri ur1 = image;
-        if (ur1 != null) {
-            intent.putExtra("android.intent.extra.STREAM", ur1);
+        if (image != null) {
+            intent.putExtra("android.intent.extra.STREAM", image);
         }
 
         Resources resources = context.getResources();
