@@ -562,24 +562,24 @@ public class RokoShare {
 
         // Set before dispatch, so shareClose reports this channel even if sending throws.
         lastSendChannelType = shareChannelType;
-        RokoShareChannel link = shareScheme.getChannel(shareChannelType.getTypeAsString());
+        RokoShareChannel channel = shareScheme.getChannel(shareChannelType.getTypeAsString());
 
         switch (shareChannelType) {
             case EMAIL:
-                sendMail(link);
+                sendMail(channel);
                 break;
             case SMS:
-                sendSMS(link);
+                sendSMS(channel);
                 break;
             case COPY:
                 // COPY ignores the channel configuration fetched above.
                 copyToClipboard();
                 break;
             case TWITTER:
-                sendTwitter(link);
+                sendTwitter(channel);
                 break;
             case FACEBOOK:
-                sendFacebook(link);
+                sendFacebook(channel);
                 break;
         }
 
