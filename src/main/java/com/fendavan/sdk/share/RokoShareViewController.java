@@ -290,14 +290,14 @@ public class RokoShareViewController extends DialogFragment {
 			//Share Prompt text edit
 			mPrompt.setText(p.promptText);
 			if(p.promptTextFont != null){
-				mPrompt.setTextSize(TypedValue.COMPLEX_UNIT_SP,(float) p.promptTextFont.size);
+				mPrompt.setTextSize(TypedValue.COMPLEX_UNIT_SP,p.promptTextFont.size);
 				mPrompt.setTextColor(RokoColorUtils.getColor(p.promptTextFont.color));
 			}
 			
 			//Share Prompt image/text edit
 			mMessageViewText.setText(p.staticText);
 			if(p.staticTextFont != null) {
-				mMessageViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP,(float) p.staticTextFont.size);
+				mMessageViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP,p.staticTextFont.size);
 				mMessageViewText.setTextColor(RokoColorUtils.getColor(p.staticTextFont.color));
 			}
 			
@@ -332,7 +332,7 @@ public class RokoShareViewController extends DialogFragment {
 					mCloseTxt.setVisibility(View.VISIBLE);
 					
 					mCloseTxt.setText(n.closeButtonText);
-					mCloseTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) n.closeButtonTextFont.size);
+					mCloseTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, n.closeButtonTextFont.size);
 					mCloseTxt.setTextColor(RokoColorUtils.getColor(n.closeButtonTextFont.color));
 				}else{
 					mClose.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class RokoShareViewController extends DialogFragment {
 					mCancel.setVisibility(View.VISIBLE);
 					
 					mCancel.setText(n.doneButtonText);
-					mCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) n.doneButtonTextFont.size);
+					mCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, n.doneButtonTextFont.size);
 					mCancel.setTextColor(RokoColorUtils.getColor(n.doneButtonTextFont.color));
 				}else{
 					mCancel.setVisibility(View.GONE);
