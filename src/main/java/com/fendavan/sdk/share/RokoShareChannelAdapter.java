@@ -27,9 +27,8 @@ class RokoShareChannelAdapter extends BaseAdapter {
 
     public RokoShareChannelAdapter(Context context, ImageDownloadManager fetcher) {
         mList = new ArrayList<RokoShareChannel>();
-        LayoutInflater inflater = (LayoutInflater) context
+        this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.inflater = inflater;
         this.fetcher = fetcher;
     }
 
