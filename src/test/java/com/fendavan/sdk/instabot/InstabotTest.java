@@ -56,7 +56,7 @@ public class InstabotTest {
         button.performClick();
     }
 
-    /** Job 21: a textPrompt answer then a link answer opens the web view, with Sent, UserInput and Completed. */
+    /** A textPrompt answer then a link answer opens the web view, with Sent, UserInput and Completed. */
     @Test
     public void conversationToLink() {
         Application app = startSdk();
@@ -71,7 +71,7 @@ public class InstabotTest {
                 && logged("_ROKO.Conversation.Completed", "101"));
     }
 
-    /** Job 21: a share answer opens the share dialog; closing it runs the stored post action (close). */
+    /** A share answer opens the share dialog; closing it runs the stored post action (close). */
     @Test
     public void shareAnswerRunsPostActionOnClose() {
         Application app = startSdk();
@@ -85,7 +85,7 @@ public class InstabotTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 21: a share answer whose post action is a link without a scheme opens it with "http://" on close. */
+    /** A share answer whose post action is a link without a scheme opens it with "http://" on close. */
     @Test
     public void sharePostActionLinkGetsScheme() {
         Application app = startSdk();
@@ -104,7 +104,7 @@ public class InstabotTest {
         assertEquals("http://example.com/after", view[0].getDataString());
     }
 
-    /** Job 21: a conversation shown by id and no longer cached survives a rotation; its appPage answer opens the host's action. */
+    /** A conversation shown by id and no longer cached survives a rotation; its appPage answer opens the host's action. */
     @Test
     public void shownConversationSurvivesRecreation() {
         Application app = startSdk();
@@ -123,7 +123,7 @@ public class InstabotTest {
         assertTrue(page.getStringExtra("parameters").contains("\"orderId\":\"42\""));
     }
 
-    /** Job 22: the web view shows its URL in the toolbar; a bad URL closes it. */
+    /** The web view shows its URL in the toolbar; a bad URL closes it. */
     @Test
     public void webView() {
         String url = "http://example.com/page";

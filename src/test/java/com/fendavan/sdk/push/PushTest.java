@@ -36,7 +36,7 @@ public class PushTest {
         Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
     }
 
-    /** Job 17: start asks the platform for a token; the delivered token is stored for this device. */
+    /** Start asks the platform for a token; the delivered token is stored for this device. */
     @Test
     public void registration() {
         Application app = startSdk();
@@ -51,7 +51,7 @@ public class PushTest {
         assertEquals("token-17", api().pushRegistration(deviceId).get("deviceToken").getAsString());
     }
 
-    /** Job 18: overlay, promo and plain pushes post their notification; a conversation push opens Instabot. */
+    /** Overlay, promo and plain pushes post their notification; a conversation push opens Instabot. */
     @Test
     public void messages() {
         Application app = startSdk();
@@ -89,7 +89,7 @@ public class PushTest {
         assertEquals(101L, started[0].getLongExtra("conversationId", 0));
     }
 
-    /** Job 19: an opened notification's intent gives its PushData and logs Notifications.Opened. */
+    /** An opened notification's intent gives its PushData and logs Notifications.Opened. */
     @Test
     public void opened() {
         startSdk();
@@ -104,7 +104,7 @@ public class PushTest {
         await("Opened event", () -> logged("_ROKO.Notifications.Opened", "\"messageId\":\"19\""));
     }
 
-    /** Job 20: InAppActivity loads /overlays/401, shows it and closes on its button. */
+    /** InAppActivity loads /overlays/401, shows it and closes on its button. */
     @Test
     public void inAppOverlay() {
         Application app = startSdk();

@@ -54,7 +54,7 @@ public class ShareTest {
         }
     }
 
-    /** Job 23: the share dialog's channel grid; email starts its chooser, copy fills the clipboard; Open, Shared, Close. */
+    /** The share dialog's channel grid; email starts its chooser, copy fills the clipboard; Open, Shared, Close. */
     @Test
     public void shareContent() {
         Activity activity = ambassadorActivity();

@@ -88,7 +88,7 @@ public class InviteTest {
         return api().links().get(api().links().size() - 1).get("link").getAsString();
     }
 
-    /** Job 24: the invite screen applies its scheme; inviting a ticked contact sends an SMS with a referral link. */
+    /** The invite screen applies its scheme; inviting a ticked contact sends an SMS with a referral link. */
     @Test
     public void inviteScreen() {
         Activity activity = ambassadorActivity();
@@ -109,7 +109,7 @@ public class InviteTest {
         assertEquals("Get 15% off with my link:  AMB1001\n" + lastLink(), sms[0].getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 25: the referral share sheet makes a referral link for its SMS share, the content URL on its own line after it, and logs Shared. */
+    /** The referral share sheet makes a referral link for its SMS share, the content URL on its own line after it, and logs Shared. */
     @Test
     public void referralShareSheet() {
         Activity activity = ambassadorActivity();
