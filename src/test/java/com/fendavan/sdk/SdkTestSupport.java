@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.fendavan.sdk.account.RokoAccount;
@@ -41,7 +42,7 @@ public final class SdkTestSupport {
     public static Application startSdk() {
         resetStatics();
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("_RokoMobi", 0).edit()
+        app.getSharedPreferences("_RokoMobi", Context.MODE_PRIVATE).edit()
                 .putString("apiUrl", api().apiUrl())
                 .putString("apiToken", api().apiToken())
                 .commit();

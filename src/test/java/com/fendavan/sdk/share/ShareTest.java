@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -103,7 +104,7 @@ public class ShareTest {
         HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         noData.createContext("/share/settings", exchange -> {
             byte[] body = "{\"apiStatusCode\":\"Success\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
             answered.incrementAndGet();

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,7 @@ public class InviteTest {
                     ? ",\"data\":{\"channels\":[{\"name\":\"email\",\"enabled\":true},{\"name\":\"sms\",\"enabled\":true},"
                     + "{\"name\":\"facebook\",\"enabled\":true},{\"name\":\"twitter\",\"enabled\":true}]}" : "") + "}")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
