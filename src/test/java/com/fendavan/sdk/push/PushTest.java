@@ -55,7 +55,7 @@ public class PushTest {
     @Test
     public void messages() {
         Application app = startSdk();
-        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
         String[][] pushes = {{"overlayId", "401", "1"}, {"promoCampaignId", "501", "2"}, {"message", "Hello", "3"}};
         for (String[] p : pushes) {
             deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra(p[0], p[1]).putExtra("rkMsgId", p[2]));
