@@ -336,7 +336,7 @@ public class RokoShare {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         CharSequence shortBody;
 
-        shortBody = channel.bodyText == null ? "" : new String (channel.bodyText);
+        shortBody = channel.bodyText == null ? "" : channel.bodyText;
 
         if(!TextUtils.isEmpty(customChannelTexts.get(RokoShareChannelType.FACEBOOK))) {
             shortBody = TextUtils.concat(shortBody, "\n", customChannelTexts.get(RokoShareChannelType.FACEBOOK));
@@ -381,7 +381,7 @@ public class RokoShare {
     private void sendTwitter(RokoShareChannel channel) {
         final Intent intent = new Intent ();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        CharSequence shortBody = channel.bodyText == null ? "" : new String (channel.bodyText);
+        CharSequence shortBody = channel.bodyText == null ? "" : channel.bodyText;
 
         // Raw channel body, null when the channel has none.
         intent.putExtra (android.content.Intent.EXTRA_SUBJECT, channel.bodyText);

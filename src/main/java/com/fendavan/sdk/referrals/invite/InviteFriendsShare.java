@@ -142,7 +142,7 @@ public class InviteFriendsShare extends DialogFragment {
                                 share.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                                 type = "image/*";
                             } else {
-                                CharSequence bodyText = channel.bodyText == null ? "" : new String(channel.bodyText);
+                                CharSequence bodyText = channel.bodyText == null ? "" : channel.bodyText;
                                 if (!TextUtils.isEmpty(InviteFriendsShare.this.text)) {
                                     bodyText = TextUtils.concat(bodyText, InviteFriendsShare.this.text, "\n");
                                 }
@@ -282,7 +282,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                             // By operator precedence the newline is appended only when bodyText is
                             // non-null. A null body gives an empty start with no newline.
-                            CharSequence message =  channel.bodyText == null ? "" : new String(channel.bodyText) + "\n";
+                            CharSequence message =  channel.bodyText == null ? "" : channel.bodyText + "\n";
                             if (!TextUtils.isEmpty(InviteFriendsShare.this.text)) {
                                 message = TextUtils.concat(message, InviteFriendsShare.this.text, "\n");
                             }
