@@ -161,8 +161,8 @@ public class ApiStandIn {
         failingEventsStatus = status;
     }
 
-    /** Lifetime of sessions created from now on. */
-    public synchronized void setSessionLifetime(long millis) {
+    /** Lifetime of the next session created; the ones after it last an hour again. */
+    public synchronized void setNextSessionLifetime(long millis) {
         sessionLifetime = millis;
     }
 
@@ -370,6 +370,7 @@ public class ApiStandIn {
     private JsonObject loginData(JsonObject user, Map<String, String> q) {
         String key = UUID.randomUUID().toString();
         long expiry = System.currentTimeMillis() + sessionLifetime;
+        sessionLifetime = 60 * 60 * 1000;
         sessions.put(key, new Object[]{string(user, "username"), expiry});
         JsonObject data = new JsonObject();
         data.addProperty("sessionKey", key);

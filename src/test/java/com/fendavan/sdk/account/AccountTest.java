@@ -107,13 +107,9 @@ public class AccountTest {
     @Test
     public void expiredSessionIsRenewedBeforeTheRequest() {
         call("register", cb -> RokoAccount.register(name, "pw", name + "@example.com", null, cb));
-        api().setSessionLifetime(1000);
-        String expired;
-        try {
-            expired = new Gson().fromJson(call("login", cb -> RokoAccount.login(app, name, "pw", cb)).body, LoginData.class).data.sessionKey;
-        } finally {
-            api().setSessionLifetime(3600000);
-        }
+        // Only the login's session is short: a renewal's lasts an hour, however late it comes.
+        api().setNextSessionLifetime(1000);
+        String expired = new Gson().fromJson(call("login", cb -> RokoAccount.login(app, name, "pw", cb)).body, LoginData.class).data.sessionKey;
         // The login's own follow-up requests find the session expired and renew it first.
         await("session renewed", () -> !expired.equals(RokoMobi.getSettings().authSession)
                 && api().sessionValid(RokoMobi.getSettings().authSession));
