@@ -43,11 +43,13 @@ public class RokoMobiTest {
         startSdk();
         Settings settings = RokoMobi.getSettings();
         String session = settings.getSessionId();
-        await("init event sent", () -> requests(r -> r.get("path").getAsString().equals("/v1/events")
-                && r.get("body").getAsString().contains(session) && r.get("body").getAsString().contains("_ROKO.SDK.Init")) > 0);
+        // A download left over from the test before may open the logger first, so this start's
+        // own download is waited for too.
+        await("init event sent and event actions asked", () -> requests(r -> r.get("path").getAsString().equals("/v1/events")
+                && r.get("body").getAsString().contains(session) && r.get("body").getAsString().contains("_ROKO.SDK.Init")) > 0
+                && requests(r -> r.get("path").getAsString().startsWith("/v1/eventactions")
+                && r.get("query").getAsString().contains(session) && "stand-in-api-token".equals(r.get("apiToken").getAsString())) == 1);
         assertEquals(2, settings.eventActionList.size());
-        assertEquals(1, requests(r -> r.get("path").getAsString().startsWith("/v1/eventactions")
-                && r.get("query").getAsString().contains(session) && "stand-in-api-token".equals(r.get("apiToken").getAsString())));
     }
 
     @Test
