@@ -49,7 +49,8 @@ public class ApiStandIn {
     private final JsonObject seed;
     private final String base;
     private long nextId = 10001;
-    private long sessionLifetime = 60 * 60 * 1000;
+    private static final long DEFAULT_SESSION_LIFETIME = 60 * 60 * 1000;
+    private long sessionLifetime = DEFAULT_SESSION_LIFETIME;
     private int failingEvents;
     private int failingEventsStatus;
 
@@ -370,7 +371,7 @@ public class ApiStandIn {
     private JsonObject loginData(JsonObject user, Map<String, String> q) {
         String key = UUID.randomUUID().toString();
         long expiry = System.currentTimeMillis() + sessionLifetime;
-        sessionLifetime = 60 * 60 * 1000;
+        sessionLifetime = DEFAULT_SESSION_LIFETIME;
         sessions.put(key, new Object[]{string(user, "username"), expiry});
         JsonObject data = new JsonObject();
         data.addProperty("sessionKey", key);
